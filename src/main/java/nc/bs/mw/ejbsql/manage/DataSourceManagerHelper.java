@@ -1,0 +1,49 @@
+package nc.bs.mw.ejbsql.manage;
+
+import nc.bs.logging.Log;
+import nc.bs.mw.fm.ServiceManager;
+import nc.bs.mw.itf.IService;
+import nc.bs.mw.naming.EJBContainerService;
+
+public class DataSourceManagerHelper {
+
+    private static final Log log = Log.getInstance(DataSourceManagerHelper.class);
+
+    public DataSourceManagerHelper() {
+        super();
+    }
+
+    /**
+     * Asks the service registered as "EJB_SERVICE" to reinitialise its data sources; any failure,
+     * including a failed cast, is logged and swallowed.
+     */
+    public static void reloadDataSource() {
+        ServiceManager sm = ServiceManager.getDefaultServiceManager();
+        try {
+            IService is = (IService)sm.getServiceList().getService("EJB_SERVICE");
+            EJBContainerService service = (EJBContainerService)is;
+            service.reInitDataSource();
+        }
+        catch (Exception e) {
+            log.error("reloadDataSource error", e);
+        }
+
+    }
+
+    /**
+     * Loads one named data source through the same EJB service; errors are logged, not rethrown.
+     */
+    public static void loadDataSource(String name) {
+        ServiceManager sm = ServiceManager.getDefaultServiceManager();
+        try {
+            IService is = (IService)sm.getServiceList().getService("EJB_SERVICE");
+            EJBContainerService service = (EJBContainerService)is;
+            service.loadDataSource(name);
+        }
+        catch (Exception e) {
+            log.error("reloadDataSource error", e);
+        }
+
+    }
+
+}
