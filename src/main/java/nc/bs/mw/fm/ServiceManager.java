@@ -69,7 +69,7 @@ public class ServiceManager implements IRuntimeEnvironment {
 	/**
 	 * The most recently constructed manager becomes the one returned by getDefaultServiceManager.
 	 */
-	ServiceManager(File baseDir, String serverName) {
+	public ServiceManager(File baseDir, String serverName) {
 		super();
 		this.baseDir = baseDir;		
 		this.serverName = serverName; 

@@ -15,6 +15,7 @@ import javax.transaction.TransactionSynchronizationRegistry;
 import nc.bs.logging.Log;
 import nc.bs.logging.Logger;
 import nc.bs.mw.ejbsql.IerpXADataSource;
+import nc.bs.mw.ejbsql.manage.DataSourceManager;
 import nc.bs.mw.ejbsql.manage.DataSourceMonitor;
 import nc.bs.mw.env.IERPEjbJndi;
 import nc.bs.mw.itf.IRuntimeEnvironment;
@@ -297,6 +298,12 @@ public class EJBContainerService implements IService {
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		try {
 			mbs.registerMBean(traceBean, dataSourceObjectName);
+		} catch (Exception e) {
+			Logger.error(e);
+		}
+		try {
+			MBeanUtil.registerMBean(new DataSourceManager(),
+					ObjectNameFactory.create("nc.middleware:type=datasource manager,name=datasource"));
 		} catch (Exception e) {
 			Logger.error(e);
 		}
