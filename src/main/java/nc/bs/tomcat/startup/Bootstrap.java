@@ -118,7 +118,7 @@ public final class Bootstrap {
         try {
           bt.addWebapp("/", ncWeb.getAbsolutePath());
         }
-        catch (ServletException e) {
+        catch (Exception e) {
         }
       }
     }

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -83,9 +82,11 @@ public class ServerProcessTest {
 			assertEquals("7", seen.getProperty("maxAfter"));
 			assertEquals("1", seen.getProperty("rowsAfter"));
 
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/app/index.html")
-					.openConnection();
-			assertEquals("hello page", new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			assertEquals("hello page", get("http://127.0.0.1:" + httpPort + "/app/index.html"));
+
+			String mbeans = get("http://127.0.0.1:8288/");
+			assertTrue(mbeans, mbeans.contains("type=connection pool,name=design"));
+			assertTrue(mbeans, mbeans.contains("type=datasource manager"));
 
 			send(port, "STOP\n");
 			assertFalse(p.waitFor(2, TimeUnit.SECONDS));
@@ -102,6 +103,12 @@ public class ServerProcessTest {
 		try (Socket s = new Socket("127.0.0.1", httpPort)) {
 			throw new AssertionError("web port still open");
 		} catch (java.net.ConnectException expected) {
+		}
+	}
+
+	private static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
