@@ -70,6 +70,12 @@ public class EJBContainerService implements IService {
 				try {
 					iej.jndiSet("java:comp/env/jdbc/" + eds[i].getDataSourceName(), ids);
 					ids.init(eds[i]);
+					if (ids instanceof UAPDataSource) {
+						MBeanUtil.registerMBean(new UAPDSMonitor(ids), ObjectNameFactory
+								.create("uap.middleware:type=connection pool,name=" + eds[i].getDataSourceName()));
+						DSMap.getInstance().put(eds[i].getDataSourceName(), (UAPDataSource) ids);
+						continue;
+					}
 					ObjectName dataSourceObjectName = ObjectNameFactory
 							.create("nc.middleware:type=connection pool,name="
 									+ eds[i].getDataSourceName());

@@ -16,6 +16,7 @@ import javax.management.ObjectName;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
+import nc.bs.mw.ejbsql.manage.DataSourceManagerHelper;
 import nc.bs.mw.itf.IRuntimeEnvironment;
 import nc.bs.mw.itf.IService;
 import nc.bs.mw.naming.HomeBase;
@@ -72,6 +73,14 @@ public class ProbeService implements IService {
 					"reloadDataSource", null, null);
 		});
 		record("maxAfter", () -> mbs.getAttribute(pool, "MaxConnection"));
+		record("load", () -> {
+			File prop = new File(System.getProperty("nc.server.prop"));
+			String xml = new String(Files.readAllBytes(prop.toPath()), StandardCharsets.UTF_8);
+			Files.write(prop.toPath(), xml.replace("<maxCon>7</maxCon>", "<maxCon>9</maxCon>")
+					.getBytes(StandardCharsets.UTF_8));
+			DataSourceManagerHelper.loadDataSource("design");
+			return mbs.getAttribute(pool, "MaxConnection");
+		});
 		record("rowsAfter", () -> {
 			DataSource ds = (DataSource) new InitialContext().lookup("java:comp/env/jdbc/design");
 			try (Connection c = ds.getConnection()) {

@@ -80,6 +80,7 @@ public class ServerProcessTest {
 			assertEquals("20", seen.getProperty("maxBefore"));
 			assertEquals("reload data source ok", seen.getProperty("reload"));
 			assertEquals("7", seen.getProperty("maxAfter"));
+			assertEquals("9", seen.getProperty("load"));
 			assertEquals("1", seen.getProperty("rowsAfter"));
 
 			assertEquals("hello page", get("http://127.0.0.1:" + httpPort + "/app/index.html"));
@@ -130,10 +131,11 @@ public class ServerProcessTest {
 	private static void copy(Path from, Path to) throws Exception {
 		try (java.util.stream.Stream<Path> files = Files.walk(from)) {
 			for (Path f : (Iterable<Path>) files::iterator) {
-				Path t = to.resolve(from.relativize(f).toString());
+				String rel = from.relativize(f).toString();
+				Path t = to.resolve(rel);
 				if (Files.isDirectory(f)) {
 					Files.createDirectories(t);
-				} else if (!f.toString().contains("/work/") && !f.toString().contains("/data/")) {
+				} else if (!rel.startsWith("work/") && !rel.startsWith("data/")) {
 					Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING);
 				}
 			}
