@@ -26,7 +26,7 @@ import uap.mw.trans.util.DBLogger;
  * Permits in phore cap connections handed out at maxNum; idle ones wait in connectionQueue and
  * allConn tracks every live physical connection.
  */
-class UAPDBConnectionPool {
+class UAPDBConnectionPool implements IDBConnectionPool {
 
 	/**
 	 * 最小连接池数
@@ -84,7 +84,7 @@ class UAPDBConnectionPool {
 	 * 
 	 * 创建连接或从连接池中获得一个连接,如果有
 	 */
-	DBConnection getConnection() throws SQLException {
+	public DBConnection getConnection() throws SQLException {
 		DBConnection conn = null;
 		boolean acquireScuccess = false;
 		try {
@@ -214,7 +214,7 @@ class UAPDBConnectionPool {
 	 * @param conn
 	 * @throws SQLException
 	 */
-	boolean closeConnection(DBConnection conn) throws SQLException {
+	public boolean closeConnection(DBConnection conn) throws SQLException {
 		try {
 			// Connections marked for destruction are closed instead of requeued.
 			if (conn.getStatus() == ConnectionStatus.NEED_DESTROY) {
