@@ -32,7 +32,8 @@ public class ProbeService implements IService {
 
 	public void startServer(IRuntimeEnvironment env) {
 		final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-		final ObjectName pool = ObjectNameOf("uap.middleware:type=connection pool,name=design");
+		final ObjectName pool = ObjectNameOf((System.getProperty("nc.datasource.class", "").endsWith("IerpXADataSource")
+				? "nc" : "uap") + ".middleware:type=connection pool,name=design");
 		record("name", () -> name);
 		record("services", () -> {
 			String[] s = env.listService();

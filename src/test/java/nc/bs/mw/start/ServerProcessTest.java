@@ -15,6 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +32,72 @@ public class ServerProcessTest {
 
 	@Test
 	public void startsServesAndShutsDown() throws Exception {
+		Path home = prepareHome();
+		int httpPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			httpPort = s.getLocalPort();
+		}
+		Process p = start(home, "-Dnc.http.port=" + httpPort);
+		File log = home.resolve("server.log").toFile();
+		try {
+			int port = waitForPort(home, p);
+			Properties seen = seen(home);
+			assertEquals("PROBE", seen.getProperty("name"));
+			assertEquals("EJB_SERVICE,PROBE,WEB_SERVER", seen.getProperty("services"));
+			assertEquals("uap.mw.trans.syn.UAPTransSynchronizationRegistry", seen.getProperty("registry"));
+			assertEquals("true true HelloEjbObject [1, 3] [2, 8] hi", seen.getProperty("bean"));
+			assertEquals("DynEjbHome_Local true", seen.getProperty("dynamic"));
+			assertDataSourceWorked(seen);
+
+			assertEquals("hello page", get("http://127.0.0.1:" + httpPort + "/app/index.html"));
+
+			String mbeans = get("http://127.0.0.1:8288/");
+			assertTrue(mbeans, mbeans.contains("type=connection pool,name=design"));
+			assertTrue(mbeans, mbeans.contains("type=datasource manager"));
+
+			send(port, "STOP\n");
+			assertFalse(p.waitFor(2, TimeUnit.SECONDS));
+			shutdown(port, p, log);
+		} finally {
+			p.destroyForcibly();
+		}
+		String out = read(log);
+		assertTrue(out, out.indexOf("EJB_SERVICE started") < out.indexOf("PROBE started"));
+		assertTrue(out, out.indexOf("PROBE started") >= 0 && out.indexOf("WEB_SERVER started") > 0);
+		assertTrue(out, out.indexOf("WEB_SERVER stopped") < out.indexOf("EJB_SERVICE stopped"));
+		try (Socket s = new Socket("127.0.0.1", httpPort)) {
+			throw new AssertionError("web port still open");
+		} catch (java.net.ConnectException expected) {
+		}
+	}
+
+	@Test
+	public void ncPoolServesTheConfiguredDataSource() throws Exception {
+		Path home = prepareHome();
+		Process p = start(home, "-Dnc.datasource.class=nc.bs.mw.ejbsql.IerpXADataSource", "-Dnc.http.port.random=true");
+		try {
+			int port = waitForPort(home, p);
+			assertDataSourceWorked(seen(home));
+			shutdown(port, p, home.resolve("server.log").toFile());
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	/**
+	 * Rows written through the JNDI data source, and the pool's maximum as its monitor shows it
+	 * before and after reloadDataSource and loadDataSource with prop.xml changed.
+	 */
+	private static void assertDataSourceWorked(Properties seen) {
+		assertEquals("1", seen.getProperty("rows"));
+		assertEquals("20", seen.getProperty("maxBefore"));
+		assertEquals("reload data source ok", seen.getProperty("reload"));
+		assertEquals("7", seen.getProperty("maxAfter"));
+		assertEquals("9", seen.getProperty("load"));
+		assertEquals("1", seen.getProperty("rowsAfter"));
+	}
+
+	private static Path prepareHome() throws Exception {
 		Path home = Files.createTempDirectory("home");
 		copy(new File(BASE, "home").toPath(), home);
 		write(home.resolve("extServices/probe.xml"), "<MiddleParameter><externServiceArray>"
@@ -48,63 +117,44 @@ public class ServerProcessTest {
 				+ "<isolateLevel>8</isolateLevel></methodTransectionType></ejbBeans></MiddleParameter>");
 		write(home.resolve("hotwebs/app/WEB-INF/web.xml"), "<web-app/>");
 		write(home.resolve("hotwebs/app/index.html"), "hello page");
-		int httpPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			httpPort = s.getLocalPort();
-		}
-		File log = home.resolve("server.log").toFile();
+		return home;
+	}
+
+	/**
+	 * The README's start command, run from the home directory, with the test classes added.
+	 */
+	private static Process start(Path home, String... props) throws Exception {
 		String cp = new File(BASE, "target/classes") + File.pathSeparator + new File(BASE, "target/lib") + "/*"
 				+ File.pathSeparator + new File(BASE, "target/test-classes");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Djava.util.logging.config.file=ierp/bin/logging.properties", "-Dnc.http.port=" + httpPort,
-				"-cp", cp, "nc.bs.mw.start.Start", ".", "server").directory(home.toFile())
-				.redirectErrorStream(true).redirectOutput(log).start();
-		try {
-			File portFile = home.resolve("work/server/port").toFile();
-			for (int i = 0; i < 600 && !(portFile.length() > 0); i++) {
-				assertTrue("server ended early:\n" + read(log), p.isAlive());
-				Thread.sleep(100);
-			}
-			int port = Integer.parseInt(read(portFile).trim());
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Djava.util.logging.config.file=ierp/bin/logging.properties"));
+		cmd.addAll(Arrays.asList(props));
+		cmd.addAll(Arrays.asList("-cp", cp, "nc.bs.mw.start.Start", ".", "server"));
+		return new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true)
+				.redirectOutput(home.resolve("server.log").toFile()).start();
+	}
 
-			Properties seen = new Properties();
-			try (InputStream in = new FileInputStream(home.resolve("probe.properties").toFile())) {
-				seen.load(in);
-			}
-			assertEquals("PROBE", seen.getProperty("name"));
-			assertEquals("EJB_SERVICE,PROBE,WEB_SERVER", seen.getProperty("services"));
-			assertEquals("1", seen.getProperty("rows"));
-			assertEquals("uap.mw.trans.syn.UAPTransSynchronizationRegistry", seen.getProperty("registry"));
-			assertEquals("true true HelloEjbObject [1, 3] [2, 8] hi", seen.getProperty("bean"));
-			assertEquals("DynEjbHome_Local true", seen.getProperty("dynamic"));
-			assertEquals("20", seen.getProperty("maxBefore"));
-			assertEquals("reload data source ok", seen.getProperty("reload"));
-			assertEquals("7", seen.getProperty("maxAfter"));
-			assertEquals("9", seen.getProperty("load"));
-			assertEquals("1", seen.getProperty("rowsAfter"));
-
-			assertEquals("hello page", get("http://127.0.0.1:" + httpPort + "/app/index.html"));
-
-			String mbeans = get("http://127.0.0.1:8288/");
-			assertTrue(mbeans, mbeans.contains("type=connection pool,name=design"));
-			assertTrue(mbeans, mbeans.contains("type=datasource manager"));
-
-			send(port, "STOP\n");
-			assertFalse(p.waitFor(2, TimeUnit.SECONDS));
-			send(port, "SHUTDOWN\n");
-			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-			assertEquals(read(log), 0, p.exitValue());
-		} finally {
-			p.destroyForcibly();
+	private static int waitForPort(Path home, Process p) throws Exception {
+		File portFile = home.resolve("work/server/port").toFile();
+		for (int i = 0; i < 600 && !(portFile.length() > 0); i++) {
+			assertTrue("server ended early:\n" + read(home.resolve("server.log").toFile()), p.isAlive());
+			Thread.sleep(100);
 		}
-		String out = read(log);
-		assertTrue(out, out.indexOf("EJB_SERVICE started") < out.indexOf("PROBE started"));
-		assertTrue(out, out.indexOf("PROBE started") >= 0 && out.indexOf("WEB_SERVER started") > 0);
-		assertTrue(out, out.indexOf("WEB_SERVER stopped") < out.indexOf("EJB_SERVICE stopped"));
-		try (Socket s = new Socket("127.0.0.1", httpPort)) {
-			throw new AssertionError("web port still open");
-		} catch (java.net.ConnectException expected) {
+		return Integer.parseInt(read(portFile).trim());
+	}
+
+	private static Properties seen(Path home) throws Exception {
+		Properties seen = new Properties();
+		try (InputStream in = new FileInputStream(home.resolve("probe.properties").toFile())) {
+			seen.load(in);
 		}
+		return seen;
+	}
+
+	private static void shutdown(int port, Process p, File log) throws Exception {
+		send(port, "SHUTDOWN\n");
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(read(log), 0, p.exitValue());
 	}
 
 	private static String get(String url) throws Exception {
