@@ -435,8 +435,8 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 				element.throwOffMe();
 			}
 			
-			// A newly created connection in this branch is validated but not enlisted as a
-			// resource.
+			// A newly created connection in this branch is validated and enlisted in the user
+			// transaction, as on the CMT path.
 			if ((icon == null) && (count < xaConMax)) {
 				icon = createXAConnection();
 				icon.setConInuse(true);
@@ -452,6 +452,13 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 					icon.throwOffMe();
 					throw new SQLException(
 							"When create new connection the status is not correct");
+				} else if (needEnlistResource) {
+					IerpXAResource ixaresource = new IerpXAResource(icon
+							.getXaConnetion().getXAResource());
+					icon.setResource(ixaresource);
+					ixaresource.setIerpConnection(icon);
+					ixaresource.setDatabaseType(this.getDatabaseType());
+					tranManager.getTransaction().enlistResource(ixaresource);
 				}
 			}
 			if (icon == null) {
