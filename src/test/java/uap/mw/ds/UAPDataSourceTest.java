@@ -11,6 +11,9 @@ import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
+import nc.bs.mw.sql.NCNativeConnectionExtractor;
+
+import org.h2.jdbc.JdbcConnection;
 import org.junit.Test;
 
 import uap.mw.H2DataSources;
@@ -29,6 +32,7 @@ public class UAPDataSourceTest {
 		UAPDataSource ds = H2DataSources.create("dsReturn", 1, 3);
 		UAPDSMonitor monitor = new UAPDSMonitor(ds);
 		Connection conn = ds.getConnection();
+		assertSame(conn.unwrap(JdbcConnection.class), NCNativeConnectionExtractor.getNativeConnection(conn));
 		assertEquals(1, monitor.getInUsedConnection());
 		assertEquals(0, monitor.getFreeConnection());
 		conn.close();
