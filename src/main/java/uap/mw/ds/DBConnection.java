@@ -222,28 +222,25 @@ public class DBConnection implements Connection {
 		return status == ConnectionStatus.FREE || physicalConnection.isClosed();
 	}
 
-	public Statement createStatement() throws SQLException {
-		UAPStatement stmt = new UAPStatement(physicalConnection.createStatement(),
-				getCurConnectionExeInfo());
+	private Statement track(Statement real) {
+		UAPStatement stmt = new UAPStatement(real, getCurConnectionExeInfo());
 		addStatementToIndex(stmt);
 		return stmt;
+	}
+
+	public Statement createStatement() throws SQLException {
+		return track(physicalConnection.createStatement());
 	}
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency)
 			throws SQLException {
-		UAPStatement stmt = new UAPStatement(physicalConnection.createStatement(
-				resultSetType, resultSetConcurrency), getCurConnectionExeInfo());
-		addStatementToIndex(stmt);
-		return stmt;
+		return track(physicalConnection.createStatement(resultSetType, resultSetConcurrency));
 	}
 
 	public Statement createStatement(int resultSetType, int resultSetConcurrency,
 			int resultSetHoldability) throws SQLException {
-		UAPStatement stmt = new UAPStatement(physicalConnection.createStatement(
-				resultSetType, resultSetConcurrency, resultSetHoldability),
-				getCurConnectionExeInfo());
-		addStatementToIndex(stmt);
-		return stmt;
+		return track(physicalConnection.createStatement(resultSetType, resultSetConcurrency,
+				resultSetHoldability));
 	}
 
 	/**

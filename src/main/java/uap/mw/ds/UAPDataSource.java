@@ -11,7 +11,6 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
-import javax.transaction.Status;
 import javax.transaction.Transaction;
 
 import nc.bs.mw.pm.EJBDataSource;
@@ -85,7 +84,7 @@ public class UAPDataSource implements DataSource, NCDataSource {
 	public Connection getConnection() throws SQLException {
 		Transaction trans = TransUtil.getCurTransactionInfo();
 		// A transaction already completing (afterCompletion callbacks) takes no more connections.
-		if (trans instanceof UAPTransaction && isOpen((UAPTransaction) trans)) {
+		if (trans instanceof UAPTransaction && ((UAPTransaction) trans).isOpen()) {
 			Map<String, DBConnection> connMap = ((UAPTransaction) trans).getConnectionMap();
 			DBConnection conn = connMap.get(getDataSourceName());
 			if (conn == null) {
@@ -101,11 +100,6 @@ public class UAPDataSource implements DataSource, NCDataSource {
 			return conn;
 		}
 		return getPooledConnection();
-	}
-
-	private static boolean isOpen(UAPTransaction trans) {
-		int status = trans.getStatus();
-		return status == Status.STATUS_ACTIVE || status == Status.STATUS_MARKED_ROLLBACK;
 	}
 
 	/**

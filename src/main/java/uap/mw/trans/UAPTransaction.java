@@ -54,6 +54,13 @@ public class UAPTransaction implements Transaction {
 		return status;
 	}
 
+	/**
+	 * True until commit or rollback starts: active, or marked rollback only.
+	 */
+	public boolean isOpen() {
+		return status == Status.STATUS_ACTIVE || status == Status.STATUS_MARKED_ROLLBACK;
+	}
+
 	public Map<String, DBConnection> getConnectionMap() {
 		return connectionMap;
 	}
@@ -70,7 +77,7 @@ public class UAPTransaction implements Transaction {
 	}
 
 	public void setRollbackOnly() throws IllegalStateException, SystemException {
-		if (status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK) {
+		if (!isOpen()) {
 			throw new IllegalStateException("transaction " + key + " is completing, status "
 					+ status);
 		}
@@ -97,7 +104,7 @@ public class UAPTransaction implements Transaction {
 	 */
 	public void commit() throws RollbackException, HeuristicMixedException, SecurityException,
 			IllegalStateException, SystemException {
-		if (status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK) {
+		if (!isOpen()) {
 			throw new IllegalStateException("transaction " + key + " is not active");
 		}
 		if (!rollbackOnly) {
@@ -152,7 +159,7 @@ public class UAPTransaction implements Transaction {
 	 * Rolls back every connection and hands them back to their pools; failures are only logged.
 	 */
 	public void rollback() throws IllegalStateException, SystemException {
-		if (status != Status.STATUS_ACTIVE && status != Status.STATUS_MARKED_ROLLBACK) {
+		if (!isOpen()) {
 			throw new IllegalStateException("transaction " + key + " is not active");
 		}
 		status = Status.STATUS_ROLLING_BACK;

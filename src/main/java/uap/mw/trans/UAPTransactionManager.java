@@ -66,13 +66,7 @@ public class UAPTransactionManager implements IUAPTransactionManager {
 			} else {
 				beginInTrans(prop);
 			}
-		} catch (NotSupportedException e) {
-			restore(pushed);
-			throw e;
-		} catch (SystemException e) {
-			restore(pushed);
-			throw e;
-		} catch (RuntimeException e) {
+		} catch (NotSupportedException | SystemException | RuntimeException e) {
 			restore(pushed);
 			throw e;
 		}
