@@ -7,6 +7,7 @@ import org.apache.catalina.LifecycleState;
 import org.apache.catalina.Server;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.coyote.ajp.AbstractAjpProtocol;
 
 /**
  * The embedded Tomcat of one server process of the domain. The engine takes the server's name, so
@@ -39,6 +40,10 @@ public class BrightTomcat extends Tomcat {
   }
 
   public void addConnector(Connector connector) {
+    if (connector.getProtocolHandler() instanceof AbstractAjpProtocol) {
+      // the server entry gives no AJP secret; Tomcat 7.0.100 and later require one unless told not to
+      connector.setProperty("secretRequired", "false");
+    }
     getService().addConnector(connector);
   }
 

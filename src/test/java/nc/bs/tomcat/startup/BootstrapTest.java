@@ -1,5 +1,6 @@
 package nc.bs.tomcat.startup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -66,9 +67,11 @@ public class BootstrapTest {
   }
 
   @Test
-  public void servesHotwebsAndRootWebappButNotFoldersWithoutWebXml() throws Exception {
-    int port = freePorts(1)[0];
-    writePropXml(http(port));
+  public void servesHotwebsRootWebappAndAjpButNotFoldersWithoutWebXml() throws Exception {
+    int[] ports = freePorts(2);
+    int port = ports[0];
+    writePropXml(http(port) + "<ajpProtocol><address>127.0.0.1</address><port>" + ports[1]
+        + "</port></ajpProtocol>");
     writeWebapp(new File(home, "hotwebs/app"), "index.html", "app page");
     File noWebXml = new File(home, "hotwebs/plain");
     noWebXml.mkdirs();
@@ -79,6 +82,12 @@ public class BootstrapTest {
     assertEquals("app page", get(new URL("http://127.0.0.1:" + port + "/app/index.html")));
     assertEquals("root page", get(new URL("http://127.0.0.1:" + port + "/root.html")));
     assertEquals(404, status(new URL("http://127.0.0.1:" + port + "/plain/page.html")));
+    try (Socket ajp = new Socket()) {
+      ajp.connect(new InetSocketAddress("127.0.0.1", ports[1]), 2000);
+      ajp.setSoTimeout(5000);
+      ajp.getOutputStream().write(new byte[] { 0x12, 0x34, 0, 1, 10 }); // CPing
+      assertArrayEquals(new byte[] { 'A', 'B', 0, 1, 9 }, ajp.getInputStream().readNBytes(5));
+    }
   }
 
   @Test
