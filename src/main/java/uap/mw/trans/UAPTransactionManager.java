@@ -130,7 +130,7 @@ public class UAPTransactionManager implements IUAPTransactionManager {
 		case IIerpTransactionProp.TRANSACTION_NEVER:
 			throw new SystemException("can not run in transaction");
 		case IIerpTransactionProp.TRANSACTION_NOTSUPPORTED:
-		case IIerpTransactionProp.TRANSACTION_REQUIRESNEW:
+		case IIerpTransactionProp.TRANSACTION_MANDATORY:
 		case IIerpTransactionProp.BEAN_MANAGE_TRANSACTION:
 			throw new NotSupportedException(
 					"in bean manager transation, can not use other transaction");

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.transaction.NotSupportedException;
 import javax.transaction.SystemException;
 import javax.transaction.TransactionRequiredException;
 
@@ -118,10 +119,18 @@ public class UAPTransactionManagerProxyTest {
 	}
 
 	@Test
-	public void userTransactionRollbackUndoesItsRows() throws Exception {
+	public void userTransactionRollbackUndoesItsRowsAndThoseOfItsRequiresNewLevel() throws Exception {
 		UAPUserTransanction ut = new UAPUserTransanction();
 		ut.begin();
 		H2DataSources.exec(ds, "insert into t values(?)", 1);
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRESNEW, 0);
+		H2DataSources.exec(ds, "insert into t values(?)", 3);
+		proxy.end(null);
+		try {
+			proxy.begin(IIerpTransactionProp.TRANSACTION_MANDATORY, 0);
+			fail("MANDATORY began inside a user transaction");
+		} catch (NotSupportedException expected) {
+		}
 		ut.rollback();
 		ut.begin();
 		H2DataSources.exec(ds, "insert into t values(?)", 2);
