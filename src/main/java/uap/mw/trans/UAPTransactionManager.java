@@ -123,7 +123,8 @@ public class UAPTransactionManager implements IUAPTransactionManager {
 	}
 
 	/**
-	 * Inside the user transaction only joining values are allowed.
+	 * Inside the user transaction, as in the NC manager: NOTSUPPORTED, MANDATORY, NEVER and
+	 * BEAN_MANAGE_TRANSACTION fail, NESTED joins at a savepoint, any other value runs on in it.
 	 */
 	private void beginInUserTrans(int prop) throws NotSupportedException, SystemException {
 		switch (prop) {
