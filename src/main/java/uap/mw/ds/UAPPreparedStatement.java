@@ -160,10 +160,12 @@ public class UAPPreparedStatement extends UAPStatementSkelecton implements
 	}
 
 	/**
-	 * Uses num as the key, so it must match the value the connection registered.
+	 * Uses num as the key, so it must match the value the connection registered; a statement built
+	 * without a connection has no index to leave.
 	 */
 	private void removeFormConnIndex() {
-		conn.removeStatementFromIndex(num);
+		if (conn != null)
+			conn.removeStatementFromIndex(num);
 	}
 	/**
 	 * Releases the driver statement itself. After this the wrapper cannot be reused even if it is

@@ -133,6 +133,9 @@ public class UAPDataSourceTest {
 		conn = ds.getConnection();
 		assertSame(cached, conn.prepareStatement("select 1"));
 		assertTrue(((UAPPreparedStatement) beyond).getRealStatement().isClosed());
+		UAPPreparedStatement bare = new UAPPreparedStatement(physical(conn).prepareStatement("select 3"), null);
+		bare.close();
+		assertTrue(bare.getRealStatement().isClosed());
 		conn.close();
 	}
 }
