@@ -1,5 +1,6 @@
 package uap.mw.trans.syn;
 
+import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
@@ -103,7 +104,7 @@ public class UAPTransSynchronizationRegistry implements
 		}
 
 		if (trans == null) {
-			return 0;
+			return Status.STATUS_NO_TRANSACTION;
 		}
 		return trans.getStatus();
 	}
@@ -137,12 +138,13 @@ public class UAPTransSynchronizationRegistry implements
 			throw new IllegalStateException(
 					"uap mw error::no trans is active!!");
 		}
-		// A registration failure is logged and swallowed, so the caller believes the
-		// synchronization was registered.
+		// A registration failure, such as a transaction marked rollback only, is logged and
+		// thrown as an IllegalStateException.
 		try {
 			trans.registerSynchronization(sync);
 		} catch (Exception e) {
 			DBLogger.error("",e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 
 	}
@@ -163,8 +165,10 @@ public class UAPTransSynchronizationRegistry implements
 			trans.setRollbackOnly();
 		} catch (IllegalStateException e) {
 			DBLogger.error("",e);
+			throw e;
 		} catch (SystemException e) {
 			DBLogger.error("",e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 
 	}

@@ -79,6 +79,14 @@ public class UAPTransSynchronizationRegistryTest {
 	}
 
 	@Test
+	public void statusOutsideTransactionIsNoTransaction() throws Exception {
+		assertEquals(Status.STATUS_NO_TRANSACTION, registry.getTransactionStatus());
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, 0);
+		assertEquals(Status.STATUS_ACTIVE, registry.getTransactionStatus());
+		proxy.end(null);
+	}
+
+	@Test
 	public void resourceIsReadBackInItsTransactionOnly() throws Exception {
 		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, 0);
 		registry.putResource("k", "v");
