@@ -29,8 +29,10 @@ public class UAPUserTransanction implements IUAPUserTransaction {
 	    throw new SystemException("Trsaction have begined");
 	}
 	// Set before the manager is obtained, so a failed begin still leaves the flag set and a later
-	// begin is rejected until rollback or commit.
+	// begin is rejected until rollback or commit. The manager of an earlier transaction is dropped
+	// first, so a failed begin leaves none.
 	trsactionBegined = true;
+	m_tranManager = null;
 	try {
 	    m_tranManager = UAPTransactionManagerProxy.getInstance().beginUserTransaction();
 	} catch (final NamingException e) {

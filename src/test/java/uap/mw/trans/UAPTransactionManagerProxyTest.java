@@ -137,4 +137,27 @@ public class UAPTransactionManagerProxyTest {
 		ut.commit();
 		assertEquals(Arrays.asList(2), H2DataSources.committedIds(DB));
 	}
+
+	@Test
+	public void commitAfterAFailedUserBeginLeavesTheContainerTransaction() throws Exception {
+		proxy.begin(IIerpTransactionProp.TRANSACTION_SUPPORTS, 0);
+		UAPUserTransanction ut = new UAPUserTransanction();
+		ut.begin();
+		ut.commit();
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, 0);
+		H2DataSources.exec(ds, "insert into t values(?)", 1);
+		try {
+			ut.begin();
+			fail("user transaction began inside a container transaction");
+		} catch (NotSupportedException expected) {
+		}
+		try {
+			ut.commit();
+			fail("commit of a failed begin succeeded");
+		} catch (SystemException expected) {
+		}
+		proxy.end(new Exception("undo"));
+		proxy.end(null);
+		assertEquals(Collections.emptyList(), H2DataSources.committedIds(DB));
+	}
 }
