@@ -21,11 +21,12 @@ class InUseHandler extends ConnStatusHandler {
 			break;
 		case FREE:
 			try {
-				// Autocommit is restored before the connection is reused; a failure is only logged
-				// and the move to FREE still goes ahead.
+				// Autocommit is restored before the connection is reused; a failure stops the move
+				// to FREE, and the pool then closes the connection instead of requeuing it.
 				getConnection().setAutoCommit(true);
 			} catch (SQLException e) {
 				DBLogger.error("fail to set commit");
+				throw new IllegalStateException("fail to set commit", e);
 			}
 			getConnection().getCurConnectionExeInfo().endConn();
 			break;
