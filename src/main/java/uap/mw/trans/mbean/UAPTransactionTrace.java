@@ -45,8 +45,8 @@ public class UAPTransactionTrace implements UAPTransactionTraceMBean {
 						+ DSUtil.getBrTag());
 				result.append("UAPTransaction STATUS::"
 						+ uapTrans.getStatus() + DSUtil.getBrTag());
-				// Prints the thread calling this bean, not the thread owning the transaction.
-				result.append("Thread::" + Thread.currentThread()
+				// Prints the thread owning the transaction.
+				result.append("Thread::" + tm.getThread()
 						+ DSUtil.getBrTag());
 				Map<String, DBConnection> map = uapTrans.getConnectionMap();
 
