@@ -10,7 +10,7 @@ import uap.mw.ds.env.DSMap;
 
 /**
  * Loops while needCheck is true, sleeping checkTime seconds then running the test SQL on every
- * data source.
+ * data source; an interrupt ends the loop and stays set on the thread.
  */
 @Deprecated
 public class DSCheckTask implements Runnable {
@@ -35,6 +35,8 @@ public class DSCheckTask implements Runnable {
 		TimeUnit.MILLISECONDS.sleep(1000 * checkTime);
 	    } catch (final InterruptedException e) {
 		log.error(e);
+		Thread.currentThread().interrupt();
+		return;
 	    }
 	    checkDataSource();
 	}
