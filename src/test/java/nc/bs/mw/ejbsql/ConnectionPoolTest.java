@@ -92,6 +92,7 @@ public class ConnectionPoolTest {
 		IerpTransactionManagerProxy proxy = new IerpTransactionManagerProxy();
 		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, Connection.TRANSACTION_READ_COMMITTED);
 		Connection xa = ds.getConnection();
+		assertFalse("handle of a live XA connection", ((IerpConnection) xa).getPhysicalConnection().isClosed());
 		Connection nativeXa = NCNativeConnectionExtractor.getNativeConnection(xa);
 		assertTrue(nativeXa instanceof JdbcConnection);
 		assertSame(xa.unwrap(JdbcConnection.class), nativeXa);

@@ -32,9 +32,9 @@ public class ConnectionProxy implements java.sql.Connection {
 	protected java.sql.Connection dummy = null;
 
 	/**
-	 * 连接状态。肯定初始是关闭的
+	 * 连接状态。初始是打开的, close 后为关闭
 	 */
-	private boolean closed = true;
+	private boolean closed = false;
 
 	/**
 	 * 是否由XA来管理事务
