@@ -617,7 +617,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 
 	@Override
 	public int getLoginTimeout() throws SQLException {
-		return loginTimeout;
+		return loginTimeout/1000;
 	}
 
 	@Override
@@ -831,7 +831,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 
 	@Override
 	public void setLoginTimeout(int timeout) throws SQLException {
-		loginTimeout = timeout;
+		loginTimeout = timeout * 1000;
 	}
 
 	@Override
@@ -1000,7 +1000,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 	@Override
 	public void setConnectionTimeout(int timeout) {
 		// The setter takes seconds, so setConnectionTimeout(20) restores the default loginTimeout
-		// of 20000 ms. setLoginTimeout stores its value unconverted.
+		// of 20000 ms, as setLoginTimeout(20) does.
 		loginTimeout = timeout * 1000;
 	}
 

@@ -81,6 +81,10 @@ public class ConnectionPoolTest {
 		plain.close();
 		assertEquals(0, monitor.getUsedXAConnection());
 		assertEquals(0, monitor.getUsedConnection());
+
+		ds.setLoginTimeout(30);
+		assertEquals("login timeout in seconds", 30, monitor.getConnectionTimeout());
+		ds.setLoginTimeout(20);
 	}
 
 	@Test
