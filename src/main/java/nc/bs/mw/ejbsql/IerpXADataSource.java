@@ -178,6 +178,8 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 					try {
 						Thread.sleep(500L);
 					} catch (InterruptedException localInterruptedException) {
+						Thread.currentThread().interrupt();
+						throw new SQLException("Interrupted while waiting for a database connection");
 					}
 				} else {
 					updateLastActiveTime();
@@ -513,8 +515,8 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 
 		if (icon != null) {
 			icon.validate();
-			// An unusable connection is replaced once by a fresh one. The replacement is validated
-			// but its result is not checked again.
+			// An unusable connection is replaced once by a fresh one. An unusable replacement is
+			// discarded too and the request fails.
 			if (!icon.isUseAble()) {
 				icon.throwOffMe();
 				icon = null;
@@ -525,6 +527,10 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 				icon.setLastUseMeThread(Thread.currentThread());
 
 				icon.validate();
+				if (!icon.isUseAble()) {
+					icon.throwOffMe();
+					throw new SQLException("connection is not usable");
+				}
 			}
 		}
 		return icon;
@@ -757,19 +763,19 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 	}
 
 	public void setDatabaseName(String newDataBaseName) {
-		// The stored name is upper-cased, but the type checks compare the argument as given, so
-		// "oracle" does not set the type.
+		// The stored name is upper-cased and the type checks compare it, so "oracle" sets the
+		// type too.
 		m_strDataBaseName = newDataBaseName.toUpperCase();
-		if (newDataBaseName.equals("DB2")) {
+		if (m_strDataBaseName.equals("DB2")) {
 			this.setDatabaseType(0);
 		}
-		if (newDataBaseName.equals("ORACLE")) {
+		if (m_strDataBaseName.equals("ORACLE")) {
 			this.setDatabaseType(1);
 		}
-		if (newDataBaseName.equals("SQLSERVER")) {
+		if (m_strDataBaseName.equals("SQLSERVER")) {
 			this.setDatabaseType(2);
 		}
-		if (newDataBaseName.equals("SYBASE")) {
+		if (m_strDataBaseName.equals("SYBASE")) {
 			this.setDatabaseType(3);
 		}
 	}
