@@ -96,7 +96,7 @@ public class IerpConnection implements java.sql.Connection {
 						m_ierpTransactionManager.getTransaction().delistResource(m_xaResource,
 								javax.transaction.xa.XAResource.TMSUCCESS);
 					}catch (javax.transaction.SystemException e) {
-						e.printStackTrace();
+						throw new SQLException(e);
 					}
 
         } else {

@@ -17,6 +17,7 @@ import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nc.bs.mw.itf.MwTookit;
 import nc.bs.mw.sql.IerpConnection;
@@ -387,12 +388,12 @@ public class ConnectionProxy implements java.sql.Connection {
 	/**
 	 * ConnectionProxy对象的流水号。
 	 */
-	public int nConnectionProxy = ConnectionProxy.nConnectionProxyCounter++;
+	public int nConnectionProxy = ConnectionProxy.nConnectionProxyCounter.getAndIncrement();
 
 	/**
 	 * ConnectionProxy对象的计数器。
 	 */
-	private static int nConnectionProxyCounter = 0;
+	private static final AtomicInteger nConnectionProxyCounter = new AtomicInteger();
 
 	/**
 	 * 返回被代理的数据库连接。
