@@ -81,6 +81,10 @@ public class ConnectionPoolTest {
 		plain.close();
 		assertEquals(0, monitor.getUsedXAConnection());
 		assertEquals(0, monitor.getUsedConnection());
+
+		ds.setLoginTimeout(30);
+		assertEquals("login timeout in seconds", 30, monitor.getConnectionTimeout());
+		ds.setLoginTimeout(20);
 	}
 
 	@Test
@@ -92,6 +96,7 @@ public class ConnectionPoolTest {
 		IerpTransactionManagerProxy proxy = new IerpTransactionManagerProxy();
 		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, Connection.TRANSACTION_READ_COMMITTED);
 		Connection xa = ds.getConnection();
+		assertFalse("handle of a live XA connection", ((IerpConnection) xa).getPhysicalConnection().isClosed());
 		Connection nativeXa = NCNativeConnectionExtractor.getNativeConnection(xa);
 		assertTrue(nativeXa instanceof JdbcConnection);
 		assertSame(xa.unwrap(JdbcConnection.class), nativeXa);

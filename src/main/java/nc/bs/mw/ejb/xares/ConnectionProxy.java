@@ -17,6 +17,7 @@ import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nc.bs.mw.itf.MwTookit;
 import nc.bs.mw.sql.IerpConnection;
@@ -32,9 +33,9 @@ public class ConnectionProxy implements java.sql.Connection {
 	protected java.sql.Connection dummy = null;
 
 	/**
-	 * 连接状态。肯定初始是关闭的
+	 * 连接状态。初始是打开的, close 后为关闭
 	 */
-	private boolean closed = true;
+	private boolean closed = false;
 
 	/**
 	 * 是否由XA来管理事务
@@ -387,12 +388,12 @@ public class ConnectionProxy implements java.sql.Connection {
 	/**
 	 * ConnectionProxy对象的流水号。
 	 */
-	public int nConnectionProxy = ConnectionProxy.nConnectionProxyCounter++;
+	public int nConnectionProxy = ConnectionProxy.nConnectionProxyCounter.getAndIncrement();
 
 	/**
 	 * ConnectionProxy对象的计数器。
 	 */
-	private static int nConnectionProxyCounter = 0;
+	private static final AtomicInteger nConnectionProxyCounter = new AtomicInteger();
 
 	/**
 	 * 返回被代理的数据库连接。
