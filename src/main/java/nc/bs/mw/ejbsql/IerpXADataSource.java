@@ -429,8 +429,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 				}
 			}
 			
-			// Unusable connections are discarded after the scan. Unlike the CMT path, they are not
-			// removed from xaPool here.
+			// Unusable connections are discarded after the scan; throwOffMe removes them from xaPool.
 			Iterator<IerpConnection> iter = needRemoveConnection.iterator();
 			while(iter.hasNext()) {
 				IerpConnection element = iter.next();
