@@ -1,5 +1,6 @@
 package nc.bs.mw.naming;
 
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import java.lang.management.ManagementFactory;
@@ -313,8 +314,15 @@ public class EJBContainerService implements IService {
 		} catch (Exception e) {
 			Logger.error(e);
 		}
+		// the HTML page asks for the user and password of nc.jmx.user and nc.jmx.password, and without them does not start
+		String user = System.getProperty("nc.jmx.user");
+		String password = System.getProperty("nc.jmx.password");
+		if (user == null || password == null) {
+			return;
+		}
 		HtmlAdaptorServer adaptor = new HtmlAdaptorServer();
 		adaptor.setPort(8288);
+		adaptor.addUserAuthenticationInfo(new AuthInfo(user, password));
 		try {
 			mbs.registerMBean(adaptor, new ObjectName("myhtmlMbean:name=htmltestAdaptor"));
 		} catch (Exception e) {

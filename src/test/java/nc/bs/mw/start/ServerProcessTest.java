@@ -8,15 +8,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +40,7 @@ public class ServerProcessTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			httpPort = s.getLocalPort();
 		}
-		Process p = start(home, "-Dnc.http.port=" + httpPort);
+		Process p = start(home, "-Dnc.http.port=" + httpPort, "-Dnc.jmx.user=admin", "-Dnc.jmx.password=pw");
 		File log = home.resolve("server.log").toFile();
 		try {
 			int port = waitForPort(home, p);
@@ -51,7 +54,8 @@ public class ServerProcessTest {
 
 			assertEquals("hello page", get("http://127.0.0.1:" + httpPort + "/app/index.html"));
 
-			String mbeans = get("http://127.0.0.1:8288/");
+			assertEquals(401, ((HttpURLConnection) new URL("http://127.0.0.1:8288/").openConnection()).getResponseCode());
+			String mbeans = get("http://127.0.0.1:8288/", "admin:pw");
 			assertTrue(mbeans, mbeans.contains("type=connection pool,name=design"));
 			assertTrue(mbeans, mbeans.contains("type=datasource manager"));
 
@@ -157,8 +161,12 @@ public class ServerProcessTest {
 		assertEquals(read(log), 0, p.exitValue());
 	}
 
-	private static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
+	private static String get(String url, String... auth) throws Exception {
+		URLConnection c = new URL(url).openConnection();
+		for (String a : auth) {
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(a.getBytes(StandardCharsets.UTF_8)));
+		}
+		try (InputStream in = c.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
