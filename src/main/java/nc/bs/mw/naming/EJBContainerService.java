@@ -48,6 +48,7 @@ public class EJBContainerService implements IService {
 	private String name = STR_EJB_CONTAINER_SERVICE;
 	private IRuntimeEnvironment ire;
 	IERPEjbJndi iej;
+	private ScheduledExecutorService ses;
 
 	@Override
 	public int getPrivilegeLevel() {
@@ -94,7 +95,10 @@ public class EJBContainerService implements IService {
 		MwTookit.setThreadState("nc.bs.mw.naming.EJBContainerService.initDataSource");
 		IERPEjbJndi iej = (IERPEjbJndi) ire.getSystemProperty("JNDI");
 		EJBDataSource[] eds = ire.getMiddleProperty().getMiddleParameter().dataSource;
-		ScheduledExecutorService ses = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+		if (ses != null) {
+			ses.shutdown();
+		}
+		ses = Executors.newScheduledThreadPool(1, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
 				return new Thread(r, "newDB-check-thread");
@@ -178,6 +182,9 @@ public class EJBContainerService implements IService {
 						.create("nc.middleware:type=connection pool,name="
 								+ eds[i].getDataSourceName());
 				MBeanUtil.unregisterMBean(dataSourceObjectName);
+				MBeanUtil.unregisterMBean(ObjectNameFactory
+						.create("uap.middleware:type=connection pool,name=" + eds[i].getDataSourceName()));
+				DSMap.getInstance().remove(eds[i].getDataSourceName());
 			} catch (Exception e) {
 				log.error("reInit DataSource error:" + eds[i].getDataSourceName(), e);
 			}

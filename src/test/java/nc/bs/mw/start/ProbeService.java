@@ -20,6 +20,7 @@ import nc.bs.mw.ejbsql.manage.DataSourceManagerHelper;
 import nc.bs.mw.itf.IRuntimeEnvironment;
 import nc.bs.mw.itf.IService;
 import nc.bs.mw.naming.HomeBase;
+import uap.mw.ds.env.DSMap;
 
 /**
  * An extension service of the start test: inside the started server it uses the container as an
@@ -89,6 +90,19 @@ public class ProbeService implements IService {
 				rs.next();
 				return rs.getString(1);
 			}
+		});
+		record("checkThreads", () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("newDB-check-thread")).count());
+		record("dropped", () -> {
+			File prop = new File(System.getProperty("nc.server.prop"));
+			String xml = new String(Files.readAllBytes(prop.toPath()), StandardCharsets.UTF_8);
+			ObjectName manager = ObjectNameOf("nc.middleware:type=datasource manager,name=datasource");
+			Files.write(prop.toPath(), xml.replace(">design<", ">other<").getBytes(StandardCharsets.UTF_8));
+			mbs.invoke(manager, "reloadDataSource", null, null);
+			String dropped = mbs.isRegistered(pool) + " " + DSMap.getInstance().containsKey("design");
+			Files.write(prop.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+			mbs.invoke(manager, "reloadDataSource", null, null);
+			return dropped;
 		});
 		try (FileOutputStream out = new FileOutputStream(new File(env.getBaseDir(), "probe.properties"))) {
 			seen.store(out, null);

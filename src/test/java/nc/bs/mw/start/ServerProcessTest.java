@@ -90,7 +90,8 @@ public class ServerProcessTest {
 
 	/**
 	 * Rows written through the JNDI data source, and the pool's maximum as its monitor shows it
-	 * before and after reloadDataSource and loadDataSource with prop.xml changed.
+	 * before and after reloadDataSource and loadDataSource with prop.xml changed; one check thread after
+	 * the reload, and neither monitor nor pool left of a data source that a reload drops.
 	 */
 	private static void assertDataSourceWorked(Properties seen) {
 		assertEquals("1", seen.getProperty("rows"));
@@ -99,6 +100,8 @@ public class ServerProcessTest {
 		assertEquals("7", seen.getProperty("maxAfter"));
 		assertEquals("9", seen.getProperty("load"));
 		assertEquals("1", seen.getProperty("rowsAfter"));
+		assertEquals("1", seen.getProperty("checkThreads"));
+		assertEquals("false false", seen.getProperty("dropped"));
 	}
 
 	private static Path prepareHome() throws Exception {
