@@ -11,8 +11,8 @@ public class DataSourceManager implements DataSourceManagerMBean {
     }
 
     /**
-     * Always returns the same success text; DataSourceManagerHelper logs reload failures instead
-     * of throwing them.
+     * Returns the same success text once the reload ran; a failed reload is thrown on by
+     * DataSourceManagerHelper.
      */
     public String reloadDataSource() {
         log.debug("nc mw reload data source...");

@@ -15,7 +15,7 @@ public class DataSourceManagerHelper {
 
     /**
      * Asks the service registered as "EJB_SERVICE" to reinitialise its data sources; any failure,
-     * including a failed cast, is logged and swallowed.
+     * including a failed cast, is logged and thrown on.
      */
     public static void reloadDataSource() {
         ServiceManager sm = ServiceManager.getDefaultServiceManager();
@@ -26,6 +26,7 @@ public class DataSourceManagerHelper {
         }
         catch (Exception e) {
             log.error("reloadDataSource error", e);
+            throw new IllegalStateException("reloadDataSource error", e);
         }
 
     }
