@@ -224,7 +224,7 @@ public class IERPEjbJndi implements CodeCreationRuleConstants {
     /**
      * 设置本环境空间的引用变量
      */
-    public void jndiSet(String env, Object value) throws Exception {
+    public synchronized void jndiSet(String env, Object value) throws Exception {
         String[] path=parsePath(env);
         if (path==null) {
             throw new Exception("ilegal context path:"+env);
