@@ -265,7 +265,7 @@ public class ServiceManager implements IRuntimeEnvironment {
 				// the accept, so wait for our thread
 				Thread t = awaitThread;
 				if (t != null)
-					awaitThread.join(1000);
+					t.join(1000);
 			} catch (InterruptedException e) {
 				// We were interrupted while waiting on await thread to
 				// shutdown
@@ -530,6 +530,7 @@ public class ServiceManager implements IRuntimeEnvironment {
 			fosPort.write(("" + awaitSocket.getLocalPort()).getBytes());
 
 		} catch (Exception e1) {
+			log.error("write port file " + f, e1);
 
 		}
 
