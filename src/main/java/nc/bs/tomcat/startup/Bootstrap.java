@@ -119,6 +119,7 @@ public final class Bootstrap {
           bt.addWebapp("/", ncWeb.getAbsolutePath());
         }
         catch (Exception e) {
+          log.error("add root webapp " + ncWeb, e);
         }
       }
     }
@@ -348,6 +349,7 @@ public final class Bootstrap {
       return (ServerProcessInfo) DomainInfoUtil.indexServerProcessInfos(di).get(name);
     }
     catch (Exception e) {
+      log.error("read server " + name + " of " + fHome, e);
       return null;
     }
   }
