@@ -1,5 +1,6 @@
 package nc.bs.mw.naming;
 
+import com.sun.jdmk.comm.AuthInfo;
 import com.sun.jdmk.comm.HtmlAdaptorServer;
 
 import java.lang.management.ManagementFactory;
@@ -47,6 +48,7 @@ public class EJBContainerService implements IService {
 	private String name = STR_EJB_CONTAINER_SERVICE;
 	private IRuntimeEnvironment ire;
 	IERPEjbJndi iej;
+	private ScheduledExecutorService ses;
 
 	@Override
 	public int getPrivilegeLevel() {
@@ -93,7 +95,10 @@ public class EJBContainerService implements IService {
 		MwTookit.setThreadState("nc.bs.mw.naming.EJBContainerService.initDataSource");
 		IERPEjbJndi iej = (IERPEjbJndi) ire.getSystemProperty("JNDI");
 		EJBDataSource[] eds = ire.getMiddleProperty().getMiddleParameter().dataSource;
-		ScheduledExecutorService ses = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+		if (ses != null) {
+			ses.shutdown();
+		}
+		ses = Executors.newScheduledThreadPool(1, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
 				return new Thread(r, "newDB-check-thread");
@@ -177,6 +182,9 @@ public class EJBContainerService implements IService {
 						.create("nc.middleware:type=connection pool,name="
 								+ eds[i].getDataSourceName());
 				MBeanUtil.unregisterMBean(dataSourceObjectName);
+				MBeanUtil.unregisterMBean(ObjectNameFactory
+						.create("uap.middleware:type=connection pool,name=" + eds[i].getDataSourceName()));
+				DSMap.getInstance().remove(eds[i].getDataSourceName());
 			} catch (Exception e) {
 				log.error("reInit DataSource error:" + eds[i].getDataSourceName(), e);
 			}
@@ -313,8 +321,15 @@ public class EJBContainerService implements IService {
 		} catch (Exception e) {
 			Logger.error(e);
 		}
+		// the HTML page asks for the user and password of nc.jmx.user and nc.jmx.password, and without them does not start
+		String user = System.getProperty("nc.jmx.user");
+		String password = System.getProperty("nc.jmx.password");
+		if (user == null || password == null) {
+			return;
+		}
 		HtmlAdaptorServer adaptor = new HtmlAdaptorServer();
 		adaptor.setPort(8288);
+		adaptor.addUserAuthenticationInfo(new AuthInfo(user, password));
 		try {
 			mbs.registerMBean(adaptor, new ObjectName("myhtmlMbean:name=htmltestAdaptor"));
 		} catch (Exception e) {
