@@ -112,25 +112,37 @@ public class IerpTransaction implements Transaction {
 					m_status = Status.STATUS_COMMITTED;
 				} catch (XAException e) {
 					log.error(e.getMessage(), e);
+					// The branch is rolled back, which also releases its connection, and the
+					// failed commit is thrown.
+					rollback();
+					throw (RollbackException) new RollbackException(e.getMessage()).initCause(e);
 				}
 			} else if (count > 1) {
 				boolean prepareOk = false;
+				XAException prepareError = null;
 
 				try { 
 					prepareOk = this.prepare();
 				} catch (XAException e) {
+					prepareError = e;
 				}    
 
 				if (prepareOk) {
 					m_status = Status.STATUS_COMMITTING;
 					int i = 0;
+					XAException commitError = null;
 					try {
 						// Two-phase commit: every branch voted OK or read-only before any branch
-						// is committed here.
+						// is committed here. A branch that fails to commit does not stop the
+						// others; once every connection is released the partial commit is thrown.
 						for (i = 0; i < count; i++) {                                
 							IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i);
 							Xid xid = (Xid) m_vecXid.elementAt(i);                                
-							xaSource.commit(xid, false);
+							try {
+								xaSource.commit(xid, false);
+							} catch (XAException e) {
+								commitError = e;
+							}
 						}
 
 						// Iterating from the end keeps the lower indices valid while removing from
@@ -146,11 +158,16 @@ public class IerpTransaction implements Transaction {
 							m_vecXaResource.remove(i1);
 						}
 						m_status = Status.STATUS_COMMITTED;
+						if (commitError != null) {
+							throw commitError;
+						}
 					} catch (XAException e) {
 						log.error(e.getMessage(), e);
+						throw (HeuristicMixedException) new HeuristicMixedException(e.getMessage()).initCause(e);
 					}
 				} else {
 					rollback();
+					throw (RollbackException) new RollbackException("prepare failed, transaction rolled back").initCause(prepareError);
 				}
 			}
 		}		
@@ -226,6 +243,7 @@ public class IerpTransaction implements Transaction {
 				}
 			} catch (XAException e) {
 				log.error(e.getMessage(), e);
+				throw (SystemException) new SystemException(e.getMessage()).initCause(e);
 			}
 		} else {
 			IerpXAResource xaSource = (IerpXAResource) xaResource;
@@ -341,7 +359,8 @@ public class IerpTransaction implements Transaction {
 
 	/**
 	 * Each branch is rolled back first, and only then are the connections released, either thrown
-	 * off or detached depending on the throw-off flag.
+	 * off or detached depending on the throw-off flag. A branch that fails to roll back does not
+	 * stop the others; its failure is thrown once every connection is released.
 	 */
 	public void rollback() throws IllegalStateException, SystemException {
 
@@ -349,13 +368,18 @@ public class IerpTransaction implements Transaction {
 		this.closeAllConnection();
 		m_status = Status.STATUS_ROLLING_BACK;		
 		IerpConnection ierpcon = null;
+		XAException rollbackError = null;
 
 		try {
 			int count = m_vecXid.size();
 			for (int i = 0; i < count; i++) {
 				IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i);
 				Xid xid = (Xid) m_vecXid.elementAt(i);
-				xaSource.rollback(xid);       				
+				try {
+					xaSource.rollback(xid);       				
+				} catch (XAException e) {
+					rollbackError = e;
+				}
 			}
 			for (int i = 0; i < count; i++){
 				IerpXAResource xaResource = (IerpXAResource) m_vecXaResource.elementAt(i);				
@@ -371,8 +395,12 @@ public class IerpTransaction implements Transaction {
 				}
 			}
 			m_status = Status.STATUS_ROLLEDBACK;
+			if (rollbackError != null) {
+				throw rollbackError;
+			}
 		} catch (XAException e) {
 			log.error(e.getMessage(), e);
+			throw (SystemException) new SystemException(e.getMessage()).initCause(e);
 		}		
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransaction.rollback Over");			
 	}

@@ -27,10 +27,11 @@ public class IerpXAResource implements XAResource {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.commit");
     try {
       // Exceptions, including a NullPointerException when no connection or proxy is set, are
-      // logged and not rethrown, so the caller never gets an XAException from here.
+      // logged and reach the caller as an XAException.
       getIerpXAConnection().getConnectionProxy().commitDummy();
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      throw (XAException) new XAException(XAException.XAER_RMERR).initCause(e);
     }
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.commit Over");
   }
@@ -90,6 +91,7 @@ public class IerpXAResource implements XAResource {
       getIerpXAConnection().getConnectionProxy().rollbackDummy();
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      throw (XAException) new XAException(XAException.XAER_RMERR).initCause(e);
     }
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.rollback Over");
   }
