@@ -145,15 +145,18 @@ nc.middleware.tran.IerpTransactionManager {
 						break;
 				}
 			} else {
-				// With a user transaction already running, these values fail without popping the
-				// stack. Values 1, 2 and any other value keep the current transaction and context.
+				// With a user transaction already running, these values undo the caller's push and
+				// fail. Values 1, 2 and any other value keep the current transaction and context.
 				switch (m_tranProp) {
 					case 0:
+						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.NotSupportedException("in bean manager transation, can not use other transaction");
 					case 5:
+						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.SystemException("can not run in transaction");
 					case 4:
 					case 7:
+						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.NotSupportedException("in bean manager transation, can not use other transaction");
 					case 2:
 					case 1:
@@ -200,40 +203,41 @@ nc.middleware.tran.IerpTransactionManager {
 				if (sync != null) {
 					sync.beforeCompletion();
 				}
-				// A failed commit is only logged. afterCompletion and the pop below still run, and
-				// the caller sees no exception.
+				// A failed commit is logged and thrown to the caller once afterCompletion and the
+				// pop below have run.
 				try{
 					tran.commit();
 				}catch(Exception e){
 					log.error("commit error",e);
-				}
-				
-				if (sync != null) {
-					sync.afterCompletion(tran.getStatus());
-				}
-				
-				// Example: level A starts T1 with prop 1, then level B begins with prop 3, so
-				// ctx(T1) is pushed, T1 is suspended and T2 is started. Committing B commits T2,
-				// pops ctx(T1) and resumes T1. With an empty stack, the manager leaves the pool
-				// instead.
-				if (count > 0) {
-					m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
-
-					m_nowTransaction = m_nowTranContext.getTransaction();
-					m_vecTransaction.remove(count - 1);
-					if (m_nowTransaction != null && m_nowTranContext.isJoined() == false) {
-						try {
-							this.resume(m_nowTransaction);
-						} catch (javax.transaction.InvalidTransactionException e) {
-							log.error(e.getMessage(), e);
-						}
+					throw e;
+				}finally{
+					if (sync != null) {
+						sync.afterCompletion(tran.getStatus());
 					}
+				
+					// Example: level A starts T1 with prop 1, then level B begins with prop 3, so
+					// ctx(T1) is pushed, T1 is suspended and T2 is started. Committing B commits T2,
+					// pops ctx(T1) and resumes T1. With an empty stack, the manager leaves the pool
+					// instead.
+					if (count > 0) {
+						m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
 
-				} else {
+						m_nowTransaction = m_nowTranContext.getTransaction();
+						m_vecTransaction.remove(count - 1);
+						if (m_nowTransaction != null && m_nowTranContext.isJoined() == false) {
+							try {
+								this.resume(m_nowTransaction);
+							} catch (javax.transaction.InvalidTransactionException e) {
+								log.error(e.getMessage(), e);
+							}
+						}
 
-					//如果已经没有外层的事务了，那么从事务池中删除该事务
-					this.getTranPool().removeTransactionManager(m_nowThread);
+					} else {
 
+						//如果已经没有外层的事务了，那么从事务池中删除该事务
+						this.getTranPool().removeTransactionManager(m_nowThread);
+
+					}
 				}
 			} else {
 				if (count > 0) {
@@ -269,8 +273,8 @@ nc.middleware.tran.IerpTransactionManager {
 	 */
 	public javax.transaction.Transaction createNullTransaction() {
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManager.createNullTransaction");
-		// This context carries no transaction. getStatus and suspend need a current transaction
-		// and fail after this.
+		// This context carries no transaction. getStatus reports none after this, and suspend
+		// needs a current transaction and fails.
 		m_nowTranContext = new IerpTransactionContext();
 		m_nowTransaction = null;
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManager.createNullTransaction" + " " + "Over");
@@ -305,7 +309,8 @@ nc.middleware.tran.IerpTransactionManager {
 	public boolean getRollbackOnly() {
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManager.getRollbackOnly");
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManager.getRollbackOnly" + " " + "Over");
-		return m_bRollbackOnly;
+		// The manager flag, or the mark setRollbackOnly puts on the current transaction.
+		return m_bRollbackOnly || (m_nowTransaction != null && ((nc.bs.mw.tran.IerpTransaction) m_nowTransaction).getRollbackOnly());
 	}
 
 	/**
@@ -314,8 +319,8 @@ nc.middleware.tran.IerpTransactionManager {
 	public int getStatus() throws javax.transaction.SystemException {
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManager.getStatus");
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManager.getStatus" + " " + "Over");
-		// Requires a current transaction. There is none after createNullTransaction or suspend.
-		return m_nowTransaction.getStatus();
+		// There is no current transaction after createNullTransaction or suspend.
+		return m_nowTransaction == null ? javax.transaction.Status.STATUS_NO_TRANSACTION : m_nowTransaction.getStatus();
 	}
 
 	/**
@@ -413,7 +418,6 @@ nc.middleware.tran.IerpTransactionManager {
 
 		count = m_vecTransaction.size();
 		try {
-			// A joined level neither rolls back nor pops the stack here.
 			if (bJoined == false) {
 				if (m_nowTransaction != null) {
 					m_nowTransaction.rollback();
@@ -422,7 +426,8 @@ nc.middleware.tran.IerpTransactionManager {
 					m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
 
 					m_nowTransaction = m_nowTranContext.getTransaction();
-					m_vecTransaction.remove(count - 1);
+					// The context leaves the stack only once resumed, so a failed resume leaves it
+					// to the recovery below.
 					if (m_nowTransaction != null && m_nowTranContext.isJoined() == false) {
 						try {
 							this.resume(m_nowTransaction);
@@ -430,6 +435,7 @@ nc.middleware.tran.IerpTransactionManager {
 							log.error(e.getMessage(), e);
 						}
 					}
+					m_vecTransaction.remove(count - 1);
 
 				} else {
 
@@ -437,13 +443,19 @@ nc.middleware.tran.IerpTransactionManager {
 					this.getTranPool().removeTransactionManager(m_nowThread);
 
 				}
+			} else {
+				// A joined level marks the shared transaction rollback-only and returns to the
+				// level it joined, which it never suspended.
+				m_nowTransaction.setRollbackOnly();
+				m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+				m_nowTransaction = m_nowTranContext.getTransaction();
+				m_vecTransaction.remove(count - 1);
 			}
 			MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManager.rollback" + " " + "Over");
 		} catch (Exception e) {
 			// On any failure, every non-joined transaction on the stack is rolled back, innermost
-			// first, and the manager leaves the pool. The stack itself is not cleared. Example:
-			// with two contexts, i = 0 reads index 1 and i = 1 reads index 0. With an empty stack,
-			// only the log runs and the manager stays in the pool.
+			// first, the manager leaves the pool and the failure is thrown. The stack itself is not
+			// cleared. Example: with two contexts, i = 0 reads index 1 and i = 1 reads index 0.
 			log.error(e.getMessage(), e);
 
 			if (count > 0) {
@@ -467,9 +479,9 @@ nc.middleware.tran.IerpTransactionManager {
 
 				}
 
-				this.getTranPool().removeTransactionManager(m_nowThread);
-
 			}
+			this.getTranPool().removeTransactionManager(m_nowThread);
+			throw e;
 		}
 	}
 
@@ -480,8 +492,8 @@ nc.middleware.tran.IerpTransactionManager {
 	java.lang.IllegalStateException,
 	javax.transaction.SystemException {
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManager.setRollbackOnly");
-		// This marks only the current transaction and does nothing without one. It does not change
-		// m_bRollbackOnly, which commit and getRollbackOnly read.
+		// This marks only the current transaction, which getRollbackOnly reads and whose commit
+		// then rolls it back, and does nothing without one. It does not change m_bRollbackOnly.
 		if (m_nowTransaction != null) {
 			m_nowTransaction.setRollbackOnly();
 		}
