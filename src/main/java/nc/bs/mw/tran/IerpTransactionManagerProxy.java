@@ -145,16 +145,15 @@ public class IerpTransactionManagerProxy implements nc.middleware.tran.IerpTrans
 				throw new javax.transaction.NotSupportedException("have transaction exisist,do not support nested");
 			}
 			m_tranManager.setUserTransaction(true);
-			// The user transaction object is created and cached only on this path, not when a new
-			// manager is made.
-			nc.bs.mw.tran.IerpUserTransaction iut = new nc.bs.mw.tran.IerpUserTransaction();
-			this.setIerpUserTransaction(iut);
-			iut.setIerpTransactionManagerProxy(this);
 			
 			//启动该事务
 			m_tranManager.begin();
 			
 		}
+		// The user transaction object is created and cached on both paths.
+		nc.bs.mw.tran.IerpUserTransaction iut = new nc.bs.mw.tran.IerpUserTransaction();
+		this.setIerpUserTransaction(iut);
+		iut.setIerpTransactionManagerProxy(this);
 
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManagerProxy.beginUserTransaction" + " " + "Over");
 		return m_tranManager;
@@ -200,7 +199,7 @@ public class IerpTransactionManagerProxy implements nc.middleware.tran.IerpTrans
 		try {
 			// Requires m_tranManager from an earlier call on this proxy. With an exception, the
 			// current transaction is marked rollback-only, or setRollbackOnly is used when there
-			// is none. Every failure, including the commit's, is swallowed silently.
+			// is none. Every failure, including the commit's, reaches the caller as an EJBException.
 			if (ex != null) {
 
 				//如果有异常发生，则回滚
@@ -213,6 +212,7 @@ public class IerpTransactionManagerProxy implements nc.middleware.tran.IerpTrans
 			//提交
 			this.commit();
 		} catch (Exception e) {
+			throw new javax.ejb.EJBException(e);
 		}
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManagerProxy.end" + " " + "Over");
 	}
