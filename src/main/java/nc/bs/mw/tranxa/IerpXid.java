@@ -130,8 +130,8 @@ public void transfer(int gid, int bid) {
 	//初始化线程类别
 	MwTookit.setThreadState("nc.bs.mw.tranxa.IerpXid.transfer");
 
-        // Only the byte arrays are updated; the format id keeps the gid given earlier, so it can
-        // disagree with the new bytes.
+        // The format id follows the new global id, as in the constructor.
+        m_nGlogbalID = gid;
         m_gtrid[0] = (byte)(gid & 0XFF);
         m_gtrid[1] = (byte)((gid >> 8) & 0XFF);
         m_gtrid[2] = (byte)((gid >> 16) & 0XFF);
