@@ -2,20 +2,32 @@ package nc.bs.mw.ejbsql;
 
 import static nc.bs.mw.ejbsql.H2Pools.has;
 import static nc.bs.mw.ejbsql.H2Pools.insert;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 
+import javax.ejb.EJBException;
+import javax.naming.NamingException;
 import javax.transaction.NotSupportedException;
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.TransactionRequiredException;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
+import nc.bs.mw.sql.IerpConnection;
 import nc.bs.mw.tran.IIerpTransactionProp;
 import nc.bs.mw.tran.IerpTransactionManagerProxy;
 import nc.bs.mw.tran.IerpUserTransaction;
+import nc.middleware.tran.IerpTransactionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +55,41 @@ public class XATransactionTest {
 		IerpUserTransaction ut = new IerpUserTransaction();
 		ut.setIerpTransactionManagerProxy(new IerpTransactionManagerProxy());
 		return ut;
+	}
+
+	private IerpTransactionManager manager() throws NamingException {
+		return proxy.getTransaction(Thread.currentThread());
+	}
+
+	/** Closes the database connection under the pool connection this thread's transaction holds. */
+	private static void closeUnderlying(IerpXADataSource ds) throws Exception {
+		ds.getConnection().unwrap(Connection.class).close();
+	}
+
+	/** Enlists in the current transaction a resource whose prepare, or else resume, fails. */
+	private void enlistFailing(final boolean onPrepare) throws Exception {
+		nc.bs.mw.tranxa.IerpXAResource r = new nc.bs.mw.tranxa.IerpXAResource(new XAResource() {
+			public void start(Xid x, int flags) throws XAException {
+				if (!onPrepare && flags == TMRESUME) throw new XAException(XAException.XAER_RMFAIL);
+			}
+			public int prepare(Xid x) throws XAException {
+				if (onPrepare) throw new XAException(XAException.XAER_RMFAIL);
+				return XA_OK;
+			}
+			public void end(Xid x, int flags) {}
+			public void commit(Xid x, boolean onePhase) {}
+			public void rollback(Xid x) {}
+			public void forget(Xid x) {}
+			public Xid[] recover(int flag) { return new Xid[0]; }
+			public boolean isSameRM(XAResource other) { return other == this; }
+			public int getTransactionTimeout() { return 0; }
+			public boolean setTransactionTimeout(int seconds) { return false; }
+		});
+		r.setDatabaseType(0);
+		IerpConnection con = new IerpConnection();
+		con.setClosed(true);
+		r.setIerpConnection(con);
+		manager().getTransaction().enlistResource(r);
 	}
 
 	@Test
@@ -193,5 +240,147 @@ public class XATransactionTest {
 		} catch (SystemException expected) {
 		}
 		ut.rollback();
+	}
+
+	@Test
+	public void failedCommitOrRollbackReachesTheCaller() throws Exception {
+		IerpXADataSource ds = H2Pools.newDataSource(1, 5);
+
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, ISOLATION);
+		insert(ds, 1);
+		closeUnderlying(ds);
+		try {
+			proxy.end(null);
+			fail("a failed commit ended normally");
+		} catch (EJBException expected) {
+		}
+		assertFalse(has(ds, 1));
+		assertNull("the manager left the thread", manager());
+		assertEquals(0, ds.getUsedXAConnection());
+
+		IerpUserTransaction ut = userTransaction();
+		ut.begin();
+		insert(ds, 2);
+		closeUnderlying(ds);
+		try {
+			ut.rollback();
+			fail("a failed rollback ended normally");
+		} catch (SystemException expected) {
+		}
+		assertNull(manager());
+	}
+
+	@Test
+	public void failedBranchDoesNotStopTheOthers() throws Exception {
+		IerpXADataSource ds1 = H2Pools.newDataSource(1, 5);
+		IerpXADataSource ds2 = H2Pools.newDataSource(1, 5);
+
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, ISOLATION);
+		insert(ds1, 1);
+		insert(ds2, 1);
+		closeUnderlying(ds1);
+		try {
+			proxy.end(null);
+			fail("a partial commit ended normally");
+		} catch (EJBException expected) {
+		}
+		assertTrue("the second branch still commits", has(ds2, 1));
+
+		IerpUserTransaction ut = userTransaction();
+		ut.begin();
+		insert(ds1, 2);
+		insert(ds2, 2);
+		closeUnderlying(ds1);
+		try {
+			ut.rollback();
+			fail("a failed rollback ended normally");
+		} catch (SystemException expected) {
+		}
+		assertEquals("every connection released", 0, ds1.getUsedXAConnection() + ds2.getUsedXAConnection());
+	}
+
+	@Test
+	public void failedPrepareRollsBackAndSaysSo() throws Exception {
+		IerpXADataSource ds = H2Pools.newDataSource(1, 5);
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, ISOLATION);
+		insert(ds, 1);
+		enlistFailing(true);
+		try {
+			proxy.end(null);
+			fail("a rolled back commit ended normally");
+		} catch (EJBException expected) {
+			assertTrue(expected.getCause() instanceof RollbackException);
+		}
+		assertFalse(has(ds, 1));
+	}
+
+	@Test
+	public void failedResumeRollsBackEveryLevel() throws Exception {
+		IerpXADataSource ds = H2Pools.newDataSource(1, 5);
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, ISOLATION);
+		insert(ds, 1);
+		enlistFailing(false);
+		new IerpTransactionManagerProxy().begin(IIerpTransactionProp.TRANSACTION_REQUIRESNEW, ISOLATION);
+		try {
+			manager().rollback();
+			fail("the outer transaction was not resumed, yet rollback ended normally");
+		} catch (SystemException expected) {
+		}
+		assertNull(manager());
+		assertEquals("the outer transaction was rolled back too", 0, ds.getUsedXAConnection());
+	}
+
+	@Test
+	public void rolledBackOrRefusedNestedLevelsLeaveTheStackBalanced() throws Exception {
+		IerpXADataSource ds = H2Pools.newDataSource(1, 5);
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, ISOLATION);
+		insert(ds, 1);
+		new IerpTransactionManagerProxy().begin(IIerpTransactionProp.TRANSACTION_REQUIRED, ISOLATION);
+		manager().rollback();
+		proxy.end(null);
+		assertFalse("the joined level's rollback dooms the shared transaction", has(ds, 1));
+		assertNull(manager());
+
+		IerpUserTransaction ut = userTransaction();
+		ut.begin();
+		try {
+			new IerpTransactionManagerProxy().begin(IIerpTransactionProp.TRANSACTION_NEVER, ISOLATION);
+			fail("NEVER began inside a user transaction");
+		} catch (SystemException expected) {
+		}
+		ut.commit();
+		assertNull(manager());
+	}
+
+	@Test
+	public void rollbackOnlyAndMissingTransactionAreReported() throws Exception {
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, ISOLATION);
+		proxy.setRollbackOnly();
+		assertTrue(proxy.getRollbackOnly());
+		proxy.begin(IIerpTransactionProp.TRANSACTION_NOTSUPPORTED, ISOLATION);
+		assertEquals(Status.STATUS_NO_TRANSACTION, manager().getStatus());
+		proxy.end(null);
+		proxy.end(null);
+	}
+
+	@Test
+	public void userTransactionIsCachedAndFailedLookupFailsBegin() throws Exception {
+		proxy.beginUserTransaction().rollback();
+		assertNotNull("cached for a thread that had no manager", proxy.getIerpUserTransaction());
+
+		IerpUserTransaction ut = userTransaction();
+		ut.begin();
+		ut.commit();
+		ut.setIerpTransactionManagerProxy(new IerpTransactionManagerProxy() {
+			@Override
+			public IerpTransactionManager beginUserTransaction() throws NamingException {
+				throw new NamingException("no transaction pool");
+			}
+		});
+		try {
+			ut.begin();
+			fail("begin went on with the ended transaction");
+		} catch (SystemException expected) {
+		}
 	}
 }
