@@ -38,7 +38,7 @@ public void begin() throws javax.transaction.NotSupportedException, javax.transa
     // The flag is set before the manager is fetched, so a failed begin still counts as begun and a
     // second begin throws until rollback or commit clears it.
     trsactionBegined = true;
-    // Cleared first, so a failed lookup cannot leave the manager of an earlier transaction.
+    // Cleared first, so a failed begin cannot leave the manager of an earlier transaction.
     m_tranManager = null;
 	try {
 		// Naming and transaction-required failures are only logged here; the null check below

@@ -364,23 +364,25 @@ public class XATransactionTest {
 	}
 
 	@Test
-	public void userTransactionIsCachedAndFailedLookupFailsBegin() throws Exception {
+	public void userTransactionIsCachedAndAFailedBeginKeepsNoManager() throws Exception {
 		proxy.beginUserTransaction().rollback();
 		assertNotNull("cached for a thread that had no manager", proxy.getIerpUserTransaction());
 
+		proxy.begin(IIerpTransactionProp.TRANSACTION_SUPPORTS, ISOLATION);
 		IerpUserTransaction ut = userTransaction();
 		ut.begin();
 		ut.commit();
-		ut.setIerpTransactionManagerProxy(new IerpTransactionManagerProxy() {
-			@Override
-			public IerpTransactionManager beginUserTransaction() throws NamingException {
-				throw new NamingException("no transaction pool");
-			}
-		});
+		proxy.begin(IIerpTransactionProp.TRANSACTION_REQUIRED, ISOLATION);
 		try {
 			ut.begin();
-			fail("begin went on with the ended transaction");
+			fail("user transaction began inside a container transaction");
+		} catch (NotSupportedException expected) {
+		}
+		try {
+			ut.commit();
+			fail("commit went on with the ended transaction");
 		} catch (SystemException expected) {
 		}
+		proxy.end(null);
 	}
 }
