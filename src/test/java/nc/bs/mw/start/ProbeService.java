@@ -91,8 +91,15 @@ public class ProbeService implements IService {
 				return rs.getString(1);
 			}
 		});
-		record("checkThreads", () -> Thread.getAllStackTraces().keySet().stream()
-				.filter(t -> t.getName().equals("newDB-check-thread")).count());
+		record("checkThreads", () -> {
+			long n = 0;
+			// the shut-down scheduler's thread ends soon after the reload, not at once
+			for (int i = 0; i < 20 && (n = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t.getName().equals("newDB-check-thread")).count()) > 1; i++) {
+				Thread.sleep(100);
+			}
+			return n;
+		});
 		record("dropped", () -> {
 			File prop = new File(System.getProperty("nc.server.prop"));
 			String xml = new String(Files.readAllBytes(prop.toPath()), StandardCharsets.UTF_8);
