@@ -45,7 +45,7 @@ public class ServiceList implements IPrivilegeLevel {
 		allService.addAll(vecBaseService);
 		IService[] ret = new IService[allService.size()];
 		for (int i = 0; i < ret.length; i++) {
-			ret[i] = (IService) allService.elementAt(i);
+			ret[i] = allService.elementAt(i);
 		}
 		return ret;
 	}
@@ -77,7 +77,7 @@ public class ServiceList implements IPrivilegeLevel {
 	public IService[] getBaseService() {
 		IService[] ret = new IService[vecBaseService.size()];
 		for (int i = 0; i < ret.length; i++) {
-			ret[i] = (IService) vecBaseService.elementAt(i);
+			ret[i] = vecBaseService.elementAt(i);
 		}
 		return ret;
 	}
@@ -85,7 +85,7 @@ public class ServiceList implements IPrivilegeLevel {
 	public IService[] getKeyService() {
 		IService[] ret = new IService[vecKeyService.size()];
 		for (int i = 0; i < ret.length; i++) {
-			ret[i] = (IService) vecKeyService.elementAt(i);
+			ret[i] = vecKeyService.elementAt(i);
 		}
 		return ret;
 
@@ -95,11 +95,11 @@ public class ServiceList implements IPrivilegeLevel {
 	 * If both groups hold the same name, the base service is returned.
 	 */
 	public IService getService(String name) {
-		Object obj = htBaseServices.get(name);
+		IService obj = htBaseServices.get(name);
 		if (obj == null) {
 			obj = htKeyServices.get(name);
 		}
-		return (IService) obj;
+		return obj;
 	}
 
 	public void removeService(String name) {
