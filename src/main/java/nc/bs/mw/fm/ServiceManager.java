@@ -141,11 +141,7 @@ public class ServiceManager implements IRuntimeEnvironment {
 		// The privilege check runs first, so an unregistered name throws instead of returning
 		// null.
 		InternalSecutityManager.requestPrivilege(sl.getAccessPrivilege(name));
-		IService s = sl.getService(name);
-		if (s == null) {
-			return null;
-		}
-		return s;
+		return sl.getService(name);
 	}
 
 	public IMiddleProperty getMiddleProperty() {
