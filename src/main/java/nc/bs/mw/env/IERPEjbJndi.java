@@ -287,7 +287,7 @@ public class IERPEjbJndi implements CodeCreationRuleConstants {
         while(st.hasMoreTokens()){
             v.addElement(st.nextToken());
         }
-        return (String [])(String [])Convertor.convertVectorToArray(v,String.class);
+        return (String [])Convertor.convertVectorToArray(v,String.class);
     }
     
 }
