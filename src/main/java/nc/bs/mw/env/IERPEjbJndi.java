@@ -2,6 +2,7 @@ package nc.bs.mw.env;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.sql.Connection;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -19,6 +20,7 @@ import nc.bs.mw.pm.BSEJBMapper;
 import nc.bs.mw.pm.EJBBeanDescriptor;
 import nc.bs.mw.pm.EMVParameter;
 import nc.bs.mw.res.UtilEjbAssistant;
+import nc.bs.mw.tran.IIerpTransactionProp;
 import nc.bs.mw.util.Convertor;
 
 /**
@@ -113,8 +115,8 @@ public class IERPEjbJndi implements CodeCreationRuleConstants {
         // Every declared remote method index gets transaction type 1 and isolation level 2.
         int remoteMethodCount=cRemote.getDeclaredMethods().length;
         for (int j=0;j<remoteMethodCount;j++){
-            hb.setBusinessMethodTransectoinType(j,1);
-            hb.setIsolateLevel(j,2);
+            hb.setBusinessMethodTransectoinType(j,IIerpTransactionProp.TRANSACTION_REQUIRED);
+            hb.setIsolateLevel(j,Connection.TRANSACTION_READ_COMMITTED);
         }
 
         EMVParameter[] emvPs = beanDesc.envParameter;

@@ -8,6 +8,7 @@ import javax.ejb.SessionBean;
 
 import nc.bs.logging.Log;
 import nc.bs.mw.pm.EJBBeanDescriptor;
+import nc.bs.mw.tran.IIerpTransactionProp;
 
 public abstract class HomeBase implements EJBLocalHome {
   private static Log log = Log.getInstance(HomeBase.class);
@@ -147,7 +148,7 @@ public void setBusinessMethodTransectoinType(int loc, int type) {
 
     // set all to base type
     for (int i = 0; i < methods.length; i++) {
-      m_BusinessMethodTransectoinType[i] = 1;
+      m_BusinessMethodTransectoinType[i] = IIerpTransactionProp.TRANSACTION_REQUIRED;
       m_IsolateLevel[i] = java.sql.Connection.TRANSACTION_READ_COMMITTED;
     }
   }
