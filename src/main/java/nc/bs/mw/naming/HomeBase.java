@@ -41,9 +41,6 @@ public EJBBeanDescriptor getEJBBeanDescriptor()
       BeanBase bean = (BeanBase) beanClass.newInstance();
       Object bean0 = bean0Class.newInstance();
 
-      if ((bean != null) && (m_EJBBeanDescriptor != null)) {
-      }
-      
       makeUpRelation(bean);
       
       bean.setSessionBean((SessionBean) bean0);
@@ -73,8 +70,6 @@ public Object ftechStateLessEjbObject(Class<?> beanClass) {
 		BeanBase bean = (BeanBase) beanClass.newInstance();
 		makeUpRelation(bean);
 		bean.setSessionBean((SessionBean) getBeanBase0());
-		if ((bean != null) && (m_EJBBeanDescriptor != null)) {
-		}
 		return bean;
 	} catch (Exception e) {
 		log.error(e.getMessage(), e);
