@@ -17,7 +17,7 @@ public abstract class HomeBase implements EJBLocalHome {
 
   private EJBBeanDescriptor m_EJBBeanDescriptor;
 
-  private Object m_BeanBase0;
+  private Object m_SessionBean;
   
   private boolean beStatelessSessBean;
 
@@ -36,17 +36,17 @@ public EJBBeanDescriptor getEJBBeanDescriptor()
 
   protected abstract Object _createNewObject();
   
-  public synchronized Object createEjb(Class<?> beanClass, Class<?> bean0Class) {
+  public synchronized Object createEjb(Class<?> beanClass, Class<?> sessionBeanClass) {
     try {
       BeanBase bean = (BeanBase) beanClass.newInstance();
-      Object bean0 = bean0Class.newInstance();
+      Object sessionBean = sessionBeanClass.newInstance();
 
       makeUpRelation(bean);
       
-      bean.setSessionBean((SessionBean) bean0);
+      bean.setSessionBean((SessionBean) sessionBean);
       
       if (!isStatelessSessBean()) return bean;
-      else setBeanBase0(bean0);
+      else setSessionBean(sessionBean);
       
       return bean;
     }
@@ -66,10 +66,10 @@ public Object findByPrimaryKey(Object key)
 
 public Object ftechStateLessEjbObject(Class<?> beanClass) {
 	try {
-		if(getBeanBase0() == null) return null;
+		if(getSessionBean() == null) return null;
 		BeanBase bean = (BeanBase) beanClass.newInstance();
 		makeUpRelation(bean);
-		bean.setSessionBean((SessionBean) getBeanBase0());
+		bean.setSessionBean((SessionBean) getSessionBean());
 		return bean;
 	} catch (Exception e) {
 		log.error(e.getMessage(), e);
@@ -77,8 +77,8 @@ public Object ftechStateLessEjbObject(Class<?> beanClass) {
 	}
 }
 
-private Object getBeanBase0() {
-	return m_BeanBase0;
+private Object getSessionBean() {
+	return m_SessionBean;
 }
 
   public int[] getBusinessMethodTransectoinType() {
@@ -121,8 +121,8 @@ public void remove(Handle handle)
     
   }
 
-  private void setBeanBase0(Object newEjbObject) {
-	m_BeanBase0 = newEjbObject;
+  private void setSessionBean(Object newEjbObject) {
+	m_SessionBean = newEjbObject;
 }
 
 public void setBusinessMethodTransectoinType(int loc, int type) {
