@@ -2,7 +2,6 @@ package nc.bs.mw.ejbsql.manage;
 
 import nc.bs.logging.Log;
 import nc.bs.mw.fm.ServiceManager;
-import nc.bs.mw.itf.IService;
 import nc.bs.mw.naming.EJBContainerService;
 
 public class DataSourceManagerHelper {
@@ -20,8 +19,7 @@ public class DataSourceManagerHelper {
     public static void reloadDataSource() {
         ServiceManager sm = ServiceManager.getDefaultServiceManager();
         try {
-            IService is = (IService)sm.getServiceList().getService("EJB_SERVICE");
-            EJBContainerService service = (EJBContainerService)is;
+            EJBContainerService service = (EJBContainerService)sm.getServiceList().getService(EJBContainerService.STR_EJB_CONTAINER_SERVICE);
             service.reInitDataSource();
         }
         catch (Exception e) {
@@ -37,8 +35,7 @@ public class DataSourceManagerHelper {
     public static void loadDataSource(String name) {
         ServiceManager sm = ServiceManager.getDefaultServiceManager();
         try {
-            IService is = (IService)sm.getServiceList().getService("EJB_SERVICE");
-            EJBContainerService service = (EJBContainerService)is;
+            EJBContainerService service = (EJBContainerService)sm.getServiceList().getService(EJBContainerService.STR_EJB_CONTAINER_SERVICE);
             service.loadDataSource(name);
         }
         catch (Exception e) {
