@@ -346,7 +346,7 @@ public final class Bootstrap {
       DomainInfo di = DomainInfoUtil.getDomainInfo(new File(fHome,
           "ierp/bin/prop.xml"));
 
-      return (ServerProcessInfo) DomainInfoUtil.indexServerProcessInfos(di).get(name);
+      return DomainInfoUtil.indexServerProcessInfos(di).get(name);
     }
     catch (Exception e) {
       log.error("read server " + name + " of " + fHome, e);
