@@ -103,8 +103,7 @@ public class ServiceThread extends Thread {
 		if (this.lSetStateTime == 0) {
 			return this.getName() + ">ST INITED";
 		}
-		StringBuffer strbTemp = null;
-		strbTemp = new StringBuffer();
+		StringBuffer strbTemp = new StringBuffer();
 		strbTemp.append(this.getName());
 		strbTemp.append(">ST:[");
 		strbTemp.append(this.strState);
