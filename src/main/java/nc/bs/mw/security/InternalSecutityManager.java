@@ -18,8 +18,7 @@ public final class InternalSecutityManager {
 		if (t instanceof ServiceThread) {
 
 			// Passes if any one requested bit is held; asking for 2|4 succeeds with only 4.
-			return (((ServiceThread) t).getPrivilegeLevel() & rightRequest) > 0 ? true
-					: false;
+			return (((ServiceThread) t).getPrivilegeLevel() & rightRequest) > 0;
 		}
 		// Threads that are not ServiceThread never hold any privilege.
 		return false;
