@@ -307,11 +307,11 @@ public class EJBContainerService implements IService {
 	private void initTransMBean() {
 		// 事务资源管理器
 		UAPTransactionTrace traceBean = new UAPTransactionTrace();
-		ObjectName dataSourceObjectName = ObjectNameFactory
+		ObjectName traceObjectName = ObjectNameFactory
 				.create("uap.middleware:type=transaction manager,name=transaction");
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		try {
-			mbs.registerMBean(traceBean, dataSourceObjectName);
+			mbs.registerMBean(traceBean, traceObjectName);
 		} catch (Exception e) {
 			Logger.error(e);
 		}
