@@ -33,7 +33,7 @@ public class ProbeService implements IService {
 
 	public void startServer(IRuntimeEnvironment env) {
 		final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-		final ObjectName pool = ObjectNameOf((System.getProperty("nc.datasource.class", "").endsWith("IerpXADataSource")
+		final ObjectName pool = objectName((System.getProperty("nc.datasource.class", "").endsWith("IerpXADataSource")
 				? "nc" : "uap") + ".middleware:type=connection pool,name=design");
 		record("name", () -> name);
 		record("services", () -> {
@@ -71,7 +71,7 @@ public class ProbeService implements IService {
 			String xml = new String(Files.readAllBytes(prop.toPath()), StandardCharsets.UTF_8);
 			Files.write(prop.toPath(), xml.replace("<maxCon>20</maxCon>", "<maxCon>7</maxCon>")
 					.getBytes(StandardCharsets.UTF_8));
-			return mbs.invoke(ObjectNameOf("nc.middleware:type=datasource manager,name=datasource"),
+			return mbs.invoke(objectName("nc.middleware:type=datasource manager,name=datasource"),
 					"reloadDataSource", null, null);
 		});
 		record("maxAfter", () -> mbs.getAttribute(pool, "MaxConnection"));
@@ -103,7 +103,7 @@ public class ProbeService implements IService {
 		record("dropped", () -> {
 			File prop = new File(System.getProperty("nc.server.prop"));
 			String xml = new String(Files.readAllBytes(prop.toPath()), StandardCharsets.UTF_8);
-			ObjectName manager = ObjectNameOf("nc.middleware:type=datasource manager,name=datasource");
+			ObjectName manager = objectName("nc.middleware:type=datasource manager,name=datasource");
 			Files.write(prop.toPath(), xml.replace(">design<", ">other<").getBytes(StandardCharsets.UTF_8));
 			mbs.invoke(manager, "reloadDataSource", null, null);
 			String dropped = mbs.isRegistered(pool) + " " + DSMap.getInstance().containsKey("design");
@@ -126,7 +126,7 @@ public class ProbeService implements IService {
 		}
 	}
 
-	private static ObjectName ObjectNameOf(String s) {
+	private static ObjectName objectName(String s) {
 		try {
 			return new ObjectName(s);
 		} catch (Exception e) {
