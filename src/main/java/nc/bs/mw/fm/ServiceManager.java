@@ -185,13 +185,13 @@ public class ServiceManager implements IRuntimeEnvironment {
 		// hook is removed before exiting, unless nc.disableExit is set.
 		Thread t = new ServiceThread() {
 			public void run() {
-				Thread t = new Thread(){
+				Thread shutdownHook = new Thread(){
 					public void run(){
 						ServiceManager.this.stop();
 					}
 				};
 				try{
-					Runtime.getRuntime().addShutdownHook(t);
+					Runtime.getRuntime().addShutdownHook(shutdownHook);
 					setRuntimeEnvironment(ServiceManager.this);
 					initJndiEnv();
 					initEJBConfiguration();
@@ -204,7 +204,7 @@ public class ServiceManager implements IRuntimeEnvironment {
 					log.error("run ServiceManager error", e);
 				}finally{
 					if(System.getProperty("nc.disableExit")==null){
-						Runtime.getRuntime().removeShutdownHook(t);
+						Runtime.getRuntime().removeShutdownHook(shutdownHook);
 						System.exit(0);						
 					}
 				}
