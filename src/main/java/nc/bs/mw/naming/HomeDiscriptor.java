@@ -37,9 +37,9 @@ public class HomeDiscriptor implements IResource
     m_HomeName = newHomeName;
   }
 
-  public void setIerpEJBMetaData(IerpEJBMetaData newM_IerpEJBMetaData)
+  public void setIerpEJBMetaData(IerpEJBMetaData newIerpEJBMetaData)
   {
-    m_IerpEJBMetaData = newM_IerpEJBMetaData;
+    m_IerpEJBMetaData = newIerpEJBMetaData;
   }
 
   public void setObjectId(long newObjectId)
