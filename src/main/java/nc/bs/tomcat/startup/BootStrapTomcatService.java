@@ -84,8 +84,8 @@ public class BootStrapTomcatService implements IService {
   public void run() {
 
     // only throw exception when EXIT_ON_INIT_FAILURE is set to true.
-    String name = "org.apache.catalina.startup.EXIT_ON_INIT_FAILURE";
-    System.setProperty(name, System.getProperty(name, "true"));
+    String exitOnInitFailure = "org.apache.catalina.startup.EXIT_ON_INIT_FAILURE";
+    System.setProperty(exitOnInitFailure, System.getProperty(exitOnInitFailure, "true"));
 
     bootstrap = new Bootstrap(this.ism.getBaseDir(), this.ism.getServerName());
     try {
