@@ -148,7 +148,7 @@ public class IERPEjbJndi implements CodeCreationRuleConstants {
      * a class that cannot be found also counts as stateless.
      */
     public static boolean isClassStateless(String fullClassName){
-        Class c;
+        Class<?> c;
         try {
             c = Class.forName( fullClassName);
             Field[] fList=new UtilEjbAssistant().getAllFields(c);
