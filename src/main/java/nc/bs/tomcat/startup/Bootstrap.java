@@ -5,8 +5,6 @@ import java.io.FileFilter;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.servlet.ServletException;
-
 import nc.bs.logging.Log;
 import nc.bs.mw.domain.info.DomainInfo;
 import nc.bs.mw.domain.info.DomainInfoUtil;
