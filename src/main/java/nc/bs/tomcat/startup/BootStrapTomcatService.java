@@ -42,7 +42,7 @@ public class BootStrapTomcatService implements IService {
 
   @Override
   public int getServiceState() {
-    return 0;
+    return IService.RUNNING;
   }
 
   @Override
