@@ -177,7 +177,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 					time = time + 500L;
 					try {
 						Thread.sleep(500L);
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 						throw new SQLException("Interrupted while waiting for a database connection");
 					}
