@@ -36,12 +36,12 @@ public class IerpXAResource implements XAResource {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.commit Over");
   }
 
-  public void end(Xid xarg0, int arg1) throws XAException {
+  public void end(Xid xid, int flags) throws XAException {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.end");
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.end Over");
   }
 
-  public void forget(Xid arg0) throws XAException {
+  public void forget(Xid xid) throws XAException {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.forget");
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.forget Over");
   }
@@ -64,21 +64,21 @@ public class IerpXAResource implements XAResource {
     return 0;
   }
 
-  public boolean isSameRM(XAResource arg0) throws XAException {
+  public boolean isSameRM(XAResource xares) throws XAException {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.isSameRM");
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.isSameRM Over");
     // Always false, so no two instances are treated as the same resource manager.
     return false;
   }
 
-  public int prepare(Xid arg0) throws XAException {
+  public int prepare(Xid xid) throws XAException {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.prepare");
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.prepare Over");
     // Zero equals XAResource.XA_OK, so every prepare reports success.
     return 0;
   }
 
-  public Xid[] recover(int arg0) throws XAException {
+  public Xid[] recover(int flag) throws XAException {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.recover");
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.recover Over");
     // Returns null rather than an empty array.
@@ -106,17 +106,17 @@ public class IerpXAResource implements XAResource {
     m_IerpXADataSource = newIerpXADataSource;
   }
 
-  public boolean setTransactionTimeout(int arg0) throws XAException {
+  public boolean setTransactionTimeout(int seconds) throws XAException {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.setTransactionTimeout");
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.setTransactionTimeout Over");
     // Always false: the timeout is not accepted, and getTransactionTimeout keeps returning 0.
     return false;
   }
 
-  public void start(Xid arg0, int arg1) throws XAException {
+  public void start(Xid xid, int flags) throws XAException {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.start");
     // Any Xid that is not an IerpXID throws ClassCastException; the flags argument is ignored.
-    this.getIerpXAConnection().setXID((IerpXID) arg0);
+    this.getIerpXAConnection().setXID((IerpXID) xid);
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.start Over");
   }
 }
