@@ -74,8 +74,8 @@ public class IerpXAResource implements XAResource {
   public int prepare(Xid xid) throws XAException {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.prepare");
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.prepare Over");
-    // Zero equals XAResource.XA_OK, so every prepare reports success.
-    return 0;
+    // Every prepare reports success.
+    return XAResource.XA_OK;
   }
 
   public Xid[] recover(int flag) throws XAException {
