@@ -96,7 +96,7 @@ public class IerpXAResource implements XAResource {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.rollback Over");
   }
 
-  public void setIerpXAConnection(nc.bs.mw.ejb.xares.IerpXAConnection newIerpXAConnection) {
+  public void setIerpXAConnection(IerpXAConnection newIerpXAConnection) {
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAResource.setIerpXAConnection");
     m_IerpXAConnection = newIerpXAConnection;
   }
