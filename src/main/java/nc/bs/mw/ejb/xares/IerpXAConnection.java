@@ -39,9 +39,9 @@ public class IerpXAConnection implements XAConnection {
     super();
     // Created in the constructor so getXAResource returns a resource from the start; only
     // throwOffMe sets it back to null.
-    IerpXAResource xads = new IerpXAResource();
-    xads.setIerpXAConnection(this);
-    this.setIerpXAResouce(xads);
+    IerpXAResource xares = new IerpXAResource();
+    xares.setIerpXAConnection(this);
+    this.setIerpXAResouce(xares);
     MwTookit.setThreadState("nc.bs.mw.ejb.xares.IerpXAConnection Over");
   }
 
