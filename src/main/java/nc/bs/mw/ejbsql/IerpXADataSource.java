@@ -28,6 +28,7 @@ import nc.bs.mw.ejbsql.manage.DataSourceMonitorMBean;
 import nc.bs.mw.itf.MwTookit;
 import nc.bs.mw.pm.EJBDataSource;
 import nc.bs.mw.pm.JdbcProperty;
+import nc.bs.mw.sql.IDatabaseInfo;
 import nc.bs.mw.sql.IerpConnection;
 import nc.bs.mw.tran.IerpTransactionManager;
 import nc.bs.mw.tran.IerpTransactionManagerProxy;
@@ -97,7 +98,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 			ods.setURL(getDbUrl());
 			ods.setUser(this.getUser());
 			ods.setPassword(this.getPassword());
-			setDatabaseType(1);
+			setDatabaseType(IDatabaseInfo.ORACLE);
 		}
 
 		if (xaDataSource.getClass() == OracleXADataSource.class) {
@@ -109,7 +110,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
             // The JDBC driver is also registered with DriverManager for the Oracle XA type.
             Driver driver = (Driver) Class.forName(this.getDbDriver()).newInstance();
             DriverManager.registerDriver(driver); 
-            setDatabaseType(1);
+            setDatabaseType(IDatabaseInfo.ORACLE);
         }
 
 		if (xaDataSource.getClass() == nc.bs.mw.ejb.xares.IerpXADataSource.class) {
@@ -120,7 +121,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
             ixds.setPassword(this.getPassword());
             ixds.setJdbcProperties(this.getJdbcProperties());
             ixds.init();
-            setDatabaseType(2);
+            setDatabaseType(IDatabaseInfo.SQLSERVER);
         }
 
 		if (dataSource.getClass() == IerpDataSource.class) {
@@ -131,7 +132,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
             ixds.setPassword(this.getPassword());
             ixds.setJdbcProperties(this.getJdbcProperties());
             ixds.init();
-            setDatabaseType(2);
+            setDatabaseType(IDatabaseInfo.SQLSERVER);
 
         }
 
@@ -657,13 +658,13 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 		// "oracle" and "db2" ends up as 0. The "sqlserver" check uses > 0, so a match at index 0
 		// is ignored.
 		if (driverName.toLowerCase().indexOf("oracle") > -1) {
-			this.setTDatabaseType(1);
+			this.setTDatabaseType(IDatabaseInfo.ORACLE);
 		}
 		if (driverName.toLowerCase().indexOf("db2") > -1) {
-			this.setTDatabaseType(0);
+			this.setTDatabaseType(IDatabaseInfo.DB2);
 		}
 		if (driverName.toLowerCase().indexOf("sqlserver") > 0) {
-			this.setTDatabaseType(2);
+			this.setTDatabaseType(IDatabaseInfo.SQLSERVER);
 		}
 	}
 
@@ -766,16 +767,16 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 		// type too.
 		m_strDataBaseName = newDataBaseName.toUpperCase();
 		if (m_strDataBaseName.equals("DB2")) {
-			this.setDatabaseType(0);
+			this.setDatabaseType(IDatabaseInfo.DB2);
 		}
 		if (m_strDataBaseName.equals("ORACLE")) {
-			this.setDatabaseType(1);
+			this.setDatabaseType(IDatabaseInfo.ORACLE);
 		}
 		if (m_strDataBaseName.equals("SQLSERVER")) {
-			this.setDatabaseType(2);
+			this.setDatabaseType(IDatabaseInfo.SQLSERVER);
 		}
 		if (m_strDataBaseName.equals("SYBASE")) {
-			this.setDatabaseType(3);
+			this.setDatabaseType(IDatabaseInfo.SYBASE);
 		}
 	}
 
