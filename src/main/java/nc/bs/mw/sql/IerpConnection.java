@@ -650,7 +650,7 @@ public class IerpConnection implements java.sql.Connection {
      */
     public synchronized void setTransactionIsolation_ReadComitted(Connection c) throws Exception{
         // 事务隔离级别设置
-        if (getDbType() == 1) { // Oracle
+        if (getDbType() == IDatabaseInfo.ORACLE) {
             Statement stmt = c.createStatement();
             try {
 
@@ -676,11 +676,11 @@ public class IerpConnection implements java.sql.Connection {
         String dbName = meta.getDatabaseProductName();
         dbName = dbName.toLowerCase();
         if (-1 != dbName.indexOf("sql server")) {
-            dbType = 2;
+            dbType = IDatabaseInfo.SQLSERVER;
         } else if (-1 != dbName.indexOf("oracle")) {
-            dbType = 1;
+            dbType = IDatabaseInfo.ORACLE;
         } else if(dbName.indexOf("db2") != -1){
-        	dbType = 0;
+        	dbType = IDatabaseInfo.DB2;
         } else{
         	dbType = 100;
         }
