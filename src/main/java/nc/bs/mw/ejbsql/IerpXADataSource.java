@@ -685,8 +685,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 	}
 
 	public XAConnection getXAConnection() throws SQLException {
-		XAConnection xacon = xaDataSource.getXAConnection();
-		return xacon;
+		return xaDataSource.getXAConnection();
 	}
 
 	public XADataSource getXaDataSource() {
