@@ -519,7 +519,6 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 			// discarded too and the request fails.
 			if (!icon.isUseAble()) {
 				icon.throwOffMe();
-				icon = null;
 				icon = createNoXaConnection();
 				icon.setConInuse(true);
 				icon.setClosed(false);
