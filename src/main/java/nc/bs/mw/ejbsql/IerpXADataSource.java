@@ -28,6 +28,7 @@ import nc.bs.mw.ejbsql.manage.DataSourceMonitorMBean;
 import nc.bs.mw.itf.MwTookit;
 import nc.bs.mw.pm.EJBDataSource;
 import nc.bs.mw.pm.JdbcProperty;
+import nc.bs.mw.sql.IDatabaseInfo;
 import nc.bs.mw.sql.IerpConnection;
 import nc.bs.mw.tran.IerpTransactionManager;
 import nc.bs.mw.tran.IerpTransactionManagerProxy;
@@ -97,7 +98,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 			ods.setURL(getDbUrl());
 			ods.setUser(this.getUser());
 			ods.setPassword(this.getPassword());
-			setDatabaseType(1);
+			setDatabaseType(IDatabaseInfo.ORACLE);
 		}
 
 		if (xaDataSource.getClass() == OracleXADataSource.class) {
@@ -109,7 +110,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
             // The JDBC driver is also registered with DriverManager for the Oracle XA type.
             Driver driver = (Driver) Class.forName(this.getDbDriver()).newInstance();
             DriverManager.registerDriver(driver); 
-            setDatabaseType(1);
+            setDatabaseType(IDatabaseInfo.ORACLE);
         }
 
 		if (xaDataSource.getClass() == nc.bs.mw.ejb.xares.IerpXADataSource.class) {
@@ -120,7 +121,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
             ixds.setPassword(this.getPassword());
             ixds.setJdbcProperties(this.getJdbcProperties());
             ixds.init();
-            setDatabaseType(2);
+            setDatabaseType(IDatabaseInfo.SQLSERVER);
         }
 
 		if (dataSource.getClass() == IerpDataSource.class) {
@@ -131,7 +132,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
             ixds.setPassword(this.getPassword());
             ixds.setJdbcProperties(this.getJdbcProperties());
             ixds.init();
-            setDatabaseType(2);
+            setDatabaseType(IDatabaseInfo.SQLSERVER);
 
         }
 
@@ -177,7 +178,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 					time = time + 500L;
 					try {
 						Thread.sleep(500L);
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 						throw new SQLException("Interrupted while waiting for a database connection");
 					}
@@ -518,7 +519,6 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 			// discarded too and the request fails.
 			if (!icon.isUseAble()) {
 				icon.throwOffMe();
-				icon = null;
 				icon = createNoXaConnection();
 				icon.setConInuse(true);
 				icon.setClosed(false);
@@ -657,13 +657,13 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 		// "oracle" and "db2" ends up as 0. The "sqlserver" check uses > 0, so a match at index 0
 		// is ignored.
 		if (driverName.toLowerCase().indexOf("oracle") > -1) {
-			this.setTDatabaseType(1);
+			this.setTDatabaseType(IDatabaseInfo.ORACLE);
 		}
 		if (driverName.toLowerCase().indexOf("db2") > -1) {
-			this.setTDatabaseType(0);
+			this.setTDatabaseType(IDatabaseInfo.DB2);
 		}
 		if (driverName.toLowerCase().indexOf("sqlserver") > 0) {
-			this.setTDatabaseType(2);
+			this.setTDatabaseType(IDatabaseInfo.SQLSERVER);
 		}
 	}
 
@@ -684,8 +684,7 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 	}
 
 	public XAConnection getXAConnection() throws SQLException {
-		XAConnection xacon = xaDataSource.getXAConnection();
-		return xacon;
+		return xaDataSource.getXAConnection();
 	}
 
 	public XADataSource getXaDataSource() {
@@ -766,16 +765,16 @@ public class IerpXADataSource implements DataSource, NCDataSource,
 		// type too.
 		m_strDataBaseName = newDataBaseName.toUpperCase();
 		if (m_strDataBaseName.equals("DB2")) {
-			this.setDatabaseType(0);
+			this.setDatabaseType(IDatabaseInfo.DB2);
 		}
 		if (m_strDataBaseName.equals("ORACLE")) {
-			this.setDatabaseType(1);
+			this.setDatabaseType(IDatabaseInfo.ORACLE);
 		}
 		if (m_strDataBaseName.equals("SQLSERVER")) {
-			this.setDatabaseType(2);
+			this.setDatabaseType(IDatabaseInfo.SQLSERVER);
 		}
 		if (m_strDataBaseName.equals("SYBASE")) {
-			this.setDatabaseType(3);
+			this.setDatabaseType(IDatabaseInfo.SYBASE);
 		}
 	}
 
