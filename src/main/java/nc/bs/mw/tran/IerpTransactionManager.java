@@ -79,12 +79,12 @@ nc.middleware.tran.IerpTransactionManager {
 		if (m_nowTransaction == null) {
 			if (!isUserTransaction()) {
 				switch (m_tranProp) {
-					case 0:
-					case 2:
-					case 5:
+					case IIerpTransactionProp.TRANSACTION_NOTSUPPORTED:
+					case IIerpTransactionProp.TRANSACTION_SUPPORTS:
+					case IIerpTransactionProp.TRANSACTION_NEVER:
 						this.createNullTransaction();
 						break;
-					case 4:
+					case IIerpTransactionProp.TRANSACTION_MANDATORY:
 						// Undo the push the caller made before failing. The size check covers a
 						// first begin, where nothing was pushed.
 						int count1 = m_vecTransaction.size();
@@ -92,8 +92,8 @@ nc.middleware.tran.IerpTransactionManager {
 							m_vecTransaction.remove(count1 - 1);
 						}
 						throw new javax.transaction.SystemException("have no transaction now");
-					case 1:
-					case 3:
+					case IIerpTransactionProp.TRANSACTION_REQUIRED:
+					case IIerpTransactionProp.TRANSACTION_REQUIRESNEW:
 						this.createTransaction();
 						break;
 					default:
@@ -105,7 +105,7 @@ nc.middleware.tran.IerpTransactionManager {
 		} else {
 			if (!isUserTransaction()) {
 				switch (m_tranProp) {
-					case 0:
+					case IIerpTransactionProp.TRANSACTION_NOTSUPPORTED:
 						// The flag must be set before suspend, which passes it to delistResource.
 						// The suspended transaction stays reachable through the context the caller
 						// pushed, which is how commit and rollback resume it later.
@@ -113,30 +113,30 @@ nc.middleware.tran.IerpTransactionManager {
 						suspend();
 						this.createNullTransaction();
 						break;
-					case 3:
+					case IIerpTransactionProp.TRANSACTION_REQUIRESNEW:
 						m_sourceFlag = XAResource.TMSUSPEND;
 						suspend();
 						this.createTransaction();
 						break;
-					case 2:
-					case 1:
+					case IIerpTransactionProp.TRANSACTION_SUPPORTS:
+					case IIerpTransactionProp.TRANSACTION_REQUIRED:
 					// Joining reuses the same transaction under a new context marked joined.
 					// Ending this level then pops the stack without committing the shared
 					// transaction.
-					case 4:
+					case IIerpTransactionProp.TRANSACTION_MANDATORY:
 						//创建一个新的事务上下文.
 						m_nowTranContext = new IerpTransactionContext(this.m_nowTransaction);
 						//把本次参与事务标志为true.
 						m_nowTranContext.setJoined(true);
 						break;
-					case 5:
+					case IIerpTransactionProp.TRANSACTION_NEVER:
 						// Unlike case 4, there is no size check here. This relies on the caller
 						// having pushed a context just before.
 						int count1 = getVecTransaction().size();
 						//把刚才新加入的移去
 						getVecTransaction().remove(count1 - 1);
 						throw new javax.transaction.SystemException("can not run in transaction");
-					case 7:
+					case IIerpTransactionProp.BEAN_MANAGE_TRANSACTION:
 						int count2 = getVecTransaction().size();
 						//把刚才新加入的移去
 						getVecTransaction().remove(count2 - 1);
@@ -148,18 +148,18 @@ nc.middleware.tran.IerpTransactionManager {
 				// With a user transaction already running, these values undo the caller's push and
 				// fail. Values 1, 2 and any other value keep the current transaction and context.
 				switch (m_tranProp) {
-					case 0:
+					case IIerpTransactionProp.TRANSACTION_NOTSUPPORTED:
 						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.NotSupportedException("in bean manager transation, can not use other transaction");
-					case 5:
+					case IIerpTransactionProp.TRANSACTION_NEVER:
 						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.SystemException("can not run in transaction");
-					case 4:
-					case 7:
+					case IIerpTransactionProp.TRANSACTION_MANDATORY:
+					case IIerpTransactionProp.BEAN_MANAGE_TRANSACTION:
 						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.NotSupportedException("in bean manager transation, can not use other transaction");
-					case 2:
-					case 1:
+					case IIerpTransactionProp.TRANSACTION_SUPPORTS:
+					case IIerpTransactionProp.TRANSACTION_REQUIRED:
 					default:
 						break;
 				}
