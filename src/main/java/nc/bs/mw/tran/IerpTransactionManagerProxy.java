@@ -54,7 +54,7 @@ public class IerpTransactionManagerProxy implements nc.middleware.tran.IerpTrans
 		m_tranManager = (IerpTransactionManager) this.getTransaction(thread);
 
 		//如果管理的事务为bean事务，则报异常.
-		if (prop == 7) {
+		if (prop == IIerpTransactionProp.BEAN_MANAGE_TRANSACTION) {
 			// Rejected before any manager is made or any context is pushed.
 			throw new javax.transaction.NotSupportedException("禁止使用BEAN_MANAGE_TRANSACTION");
 		}
@@ -67,7 +67,7 @@ public class IerpTransactionManagerProxy implements nc.middleware.tran.IerpTrans
 			//当前不存在事务
 
 			//如果为ERP_MANDATORY属性，则必须进行事务,报异常
-			if (prop == 4) {
+			if (prop == IIerpTransactionProp.TRANSACTION_MANDATORY) {
 				throw new javax.transaction.TransactionRequiredException("have no transaction now");
 			}
 
@@ -123,7 +123,7 @@ public class IerpTransactionManagerProxy implements nc.middleware.tran.IerpTrans
 			//设置事务池
 			m_tranManager.setTranPool(tranPool);
 			//设置属性
-			m_tranManager.setTranProp(7);
+			m_tranManager.setTranProp(IIerpTransactionProp.BEAN_MANAGE_TRANSACTION);
 			//设置用户事务标志
 			m_tranManager.setUserTransaction(true);
 			//设置所管理的线程
