@@ -170,7 +170,7 @@ public class IerpTransactionManagerProxy implements nc.middleware.tran.IerpTrans
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManagerProxy.getTransaction");
 		MwTookit.setThreadState("nc.bs.mw.tran.IerpTransactionManagerProxy.getTransaction" + " " + "Over");
 		// Callers take a null result to mean this thread has no manager.
-		return (nc.middleware.tran.IerpTransactionManager) this.getTranPool().getTranPool().get(thread);
+		return this.getTranPool().getTranPool().get(thread);
 	}
 
 	/**
