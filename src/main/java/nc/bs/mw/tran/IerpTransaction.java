@@ -34,7 +34,7 @@ public class IerpTransaction implements Transaction {
 	 * Overwritten to STATUS_ACTIVE by the no-argument constructor only; the thread constructor
 	 * leaves this initial value in place.
 	 */
-	private int m_status =  6;
+	private int m_status =  Status.STATUS_NO_TRANSACTION;
 
 	private IerpTransactionContext m_tranContext;
 
