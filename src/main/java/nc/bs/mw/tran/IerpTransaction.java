@@ -94,7 +94,7 @@ public class IerpTransaction implements Transaction {
 			// committed and the status is left unchanged.
 			if (count == 1) {
 				IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(0);
-				Xid xid = (Xid) m_vecXid.elementAt(0);
+				Xid xid = m_vecXid.elementAt(0);
 				try {
 					ierpcon = xaSource.getIerpConnection();
 					xaSource.commit(xid, true);
@@ -137,7 +137,7 @@ public class IerpTransaction implements Transaction {
 						// others; once every connection is released the partial commit is thrown.
 						for (i = 0; i < count; i++) {                                
 							IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i);
-							Xid xid = (Xid) m_vecXid.elementAt(i);                                
+							Xid xid = m_vecXid.elementAt(i);                                
 							try {
 								xaSource.commit(xid, false);
 							} catch (XAException e) {
@@ -189,7 +189,7 @@ public class IerpTransaction implements Transaction {
 					IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i);
 					// Only the first matching resource is ended.
 					if (xaSource.equals(xaResource)) {
-						Xid xid = (Xid) m_vecXid.elementAt(i);
+						Xid xid = m_vecXid.elementAt(i);
 
 						status = xaSource.getStatus();
 						// Branches already ended or suspended are skipped, so calling this twice
@@ -205,7 +205,7 @@ public class IerpTransaction implements Transaction {
 			} else {
 				for (i = 0; i < count; i++) {
 					IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i);
-					Xid xid = (Xid) m_vecXid.elementAt(i);
+					Xid xid = m_vecXid.elementAt(i);
 					status = xaSource.getStatus();
 					if (status != IerpXAResource.TMSUCCESS
 							&& status != IerpXAResource.TMFAIL
@@ -236,7 +236,7 @@ public class IerpTransaction implements Transaction {
 				int count = m_vecXid.size();
 				for (i = 0; i < count; i++) {
 					IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i);
-					Xid xid = (Xid) m_vecXid.elementAt(i);
+					Xid xid = m_vecXid.elementAt(i);
 					status = xaSource.getStatus();
 					if (status == IerpXAResource.TMSUSPEND)
 						xaSource.start(xid, IerpXAResource.TMRESUME);
@@ -335,7 +335,7 @@ public class IerpTransaction implements Transaction {
 		Xid xid;
 		for (int i=0; i<count; i++) {
 			IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i);
-			xid = (Xid) m_vecXid.elementAt(i);    		
+			xid = m_vecXid.elementAt(i);    		
 			preOk[i] = xaSource.prepare(xid);				    					
 		}
 
@@ -374,7 +374,7 @@ public class IerpTransaction implements Transaction {
 			int count = m_vecXid.size();
 			for (int i = 0; i < count; i++) {
 				IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i);
-				Xid xid = (Xid) m_vecXid.elementAt(i);
+				Xid xid = m_vecXid.elementAt(i);
 				try {
 					xaSource.rollback(xid);       				
 				} catch (XAException e) {
@@ -457,7 +457,7 @@ public class IerpTransaction implements Transaction {
 			int count = vecTran.size();
 			if(count > 0) {
 				IerpTransactionContext tranContext = vecTran.lastElement();
-				Transaction tran = (Transaction) tranContext.getTransaction();
+				Transaction tran = tranContext.getTransaction();
 				if(tran != null && !tranContext.isJoined()) {
 					return false;
 				}
