@@ -147,15 +147,15 @@ public class IerpTransaction implements Transaction {
 
 						// Iterating from the end keeps the lower indices valid while removing from
 						// both lists.
-						for (int i1 = count-1; i1>=0; i1--) {
-							IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(i1);
+						for (int index = count-1; index>=0; index--) {
+							IerpXAResource xaSource = (IerpXAResource) m_vecXaResource.elementAt(index);
 							ierpcon = xaSource.getIerpConnection();
 							ierpcon.setConnction(null);
 							ierpcon.setConInuse(false);
 							ierpcon.setResource(null);
 							ierpcon.resetTransactionManager();
-							m_vecXid.remove(i1);
-							m_vecXaResource.remove(i1);
+							m_vecXid.remove(index);
+							m_vecXaResource.remove(index);
 						}
 						m_status = Status.STATUS_COMMITTED;
 						if (commitError != null) {
