@@ -220,7 +220,7 @@ nc.middleware.tran.IerpTransactionManager {
 					// pops ctx(T1) and resumes T1. With an empty stack, the manager leaves the pool
 					// instead.
 					if (count > 0) {
-						m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+						m_nowTranContext = m_vecTransaction.lastElement();
 
 						m_nowTransaction = m_nowTranContext.getTransaction();
 						m_vecTransaction.remove(count - 1);
@@ -242,7 +242,7 @@ nc.middleware.tran.IerpTransactionManager {
 			} else {
 				if (count > 0) {
 
-					m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+					m_nowTranContext = m_vecTransaction.lastElement();
 
 					m_nowTransaction = m_nowTranContext.getTransaction();
 					m_vecTransaction.remove(count - 1);
@@ -423,7 +423,7 @@ nc.middleware.tran.IerpTransactionManager {
 					m_nowTransaction.rollback();
 				}
 				if (count > 0) {
-					m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+					m_nowTranContext = m_vecTransaction.lastElement();
 
 					m_nowTransaction = m_nowTranContext.getTransaction();
 					// The context leaves the stack only once resumed, so a failed resume leaves it
@@ -447,7 +447,7 @@ nc.middleware.tran.IerpTransactionManager {
 				// A joined level marks the shared transaction rollback-only and returns to the
 				// level it joined, which it never suspended.
 				m_nowTransaction.setRollbackOnly();
-				m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+				m_nowTranContext = m_vecTransaction.lastElement();
 				m_nowTransaction = m_nowTranContext.getTransaction();
 				m_vecTransaction.remove(count - 1);
 			}
@@ -461,7 +461,7 @@ nc.middleware.tran.IerpTransactionManager {
 			if (count > 0) {
 				//从内到外回滚堆栈中的所有事务
 				for (int i = 0; i < count; i++) {
-					m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.get(count - 1 - i);
+					m_nowTranContext = m_vecTransaction.get(count - 1 - i);
 					m_nowTransaction = m_nowTranContext.getTransaction();
 
 					if (m_nowTransaction != null && m_nowTranContext.isJoined() == false) {
