@@ -381,7 +381,7 @@ nc.middleware.tran.IerpTransactionManager {
 	/**
 	 * 恢复事务，和挂起对应
 	 */
-	public void resume(javax.transaction.Transaction arg1)
+	public void resume(javax.transaction.Transaction tran)
 	throws java.lang.IllegalStateException,
 	javax.transaction.SystemException,
 	javax.transaction.InvalidTransactionException {
@@ -391,8 +391,8 @@ nc.middleware.tran.IerpTransactionManager {
 			// The current transaction is switched before enlisting, so it stays switched even when
 			// enlistResource fails with a RollbackException, which is only logged. This pairs with
 			// delistResource in suspend.
-			m_nowTransaction = arg1;
-			arg1.enlistResource(null);
+			m_nowTransaction = tran;
+			tran.enlistResource(null);
 		} catch (RollbackException e) {
 			log.error(e.getMessage(), e);
 		}
