@@ -472,8 +472,8 @@ nc.middleware.tran.IerpTransactionManager {
 						}
 						try {
 							m_nowTransaction.rollback();
-						} catch (Exception e1) {
-							log.error(e1.getMessage(), e1);
+						} catch (Exception rollbackError) {
+							log.error(rollbackError.getMessage(), rollbackError);
 						}
 					}
 
