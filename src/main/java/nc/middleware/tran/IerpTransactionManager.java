@@ -181,12 +181,12 @@ public interface IerpTransactionManager {
 	/**
 	 * 此方法可以控制事务处理器所允许的整个事务的最大时间
 	 * 
-	 * @param arg0
+	 * @param seconds
 	 *            int
 	 * @throws SystemException
 	 *             系统错误
 	 */
-	public void setTransactionTimeout(int arg0) throws SystemException;
+	public void setTransactionTimeout(int seconds) throws SystemException;
 
 	/**
 	 * 设置用户事务标志。

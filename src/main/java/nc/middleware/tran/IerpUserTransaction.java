@@ -140,14 +140,14 @@ public interface IerpUserTransaction extends UserTransaction {
 	 * transactions started by the current thread with the
 	 * <code>begin<code> method.
 	 * 
-	 * @param arg0
+	 * @param seconds
 	 *            The vakue of the timeout in seconds.
 	 * 
 	 * @exception SystemException
 	 *                An unexpected error condition has been encountered.
 	 */
 
-	public void setTransactionTimeout(int arg0) throws SystemException;
+	public void setTransactionTimeout(int seconds) throws SystemException;
 
 	/**
 	 * Counterpart of bindToCurrentThread; leaving it out keeps the transaction attached to a
