@@ -4,6 +4,7 @@ import javax.transaction.xa.Xid;
 
 import nc.bs.mw.ejb.xares.IerpXID;
 import nc.bs.mw.itf.MwTookit;
+import nc.bs.mw.sql.IDatabaseInfo;
 
 /**
  * Xid built from two ints, each packed into four little-endian bytes.
@@ -54,10 +55,10 @@ public javax.transaction.xa.Xid createXid(int dbtype, int gid, int bid) {
     m_nGlogbalID = gid;
     
     switch(dbtype){
-    case 0:
-    case 1:
-    case 2:
-    case 3:
+    case IDatabaseInfo.DB2:
+    case IDatabaseInfo.ORACLE:
+    case IDatabaseInfo.SQLSERVER:
+    case IDatabaseInfo.SYBASE:
         xid = new IerpXID(gid, bid);
         break;
     default:
