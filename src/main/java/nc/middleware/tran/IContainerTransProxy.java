@@ -31,7 +31,7 @@ public interface IContainerTransProxy {
 	 * @throws TransactionRequiredException
 	 *             如果在此之前没有一个事务开始
 	 */
-	public void begin(int method, int isUsrTran) throws NotSupportedException,
+	public void begin(int prop, int isolateLevel) throws NotSupportedException,
 			SystemException, NamingException,
 			TransactionRequiredException;
 	
