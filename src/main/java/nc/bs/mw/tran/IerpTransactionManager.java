@@ -87,9 +87,9 @@ nc.middleware.tran.IerpTransactionManager {
 					case IIerpTransactionProp.TRANSACTION_MANDATORY:
 						// Undo the push the caller made before failing. The size check covers a
 						// first begin, where nothing was pushed.
-						int count1 = m_vecTransaction.size();
-						if (count1 > 0) {
-							m_vecTransaction.remove(count1 - 1);
+						int count = m_vecTransaction.size();
+						if (count > 0) {
+							m_vecTransaction.remove(count - 1);
 						}
 						throw new javax.transaction.SystemException("have no transaction now");
 					case IIerpTransactionProp.TRANSACTION_REQUIRED:
@@ -132,14 +132,12 @@ nc.middleware.tran.IerpTransactionManager {
 					case IIerpTransactionProp.TRANSACTION_NEVER:
 						// Unlike case 4, there is no size check here. This relies on the caller
 						// having pushed a context just before.
-						int count1 = getVecTransaction().size();
 						//把刚才新加入的移去
-						getVecTransaction().remove(count1 - 1);
+						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.SystemException("can not run in transaction");
 					case IIerpTransactionProp.BEAN_MANAGE_TRANSACTION:
-						int count2 = getVecTransaction().size();
 						//把刚才新加入的移去
-						getVecTransaction().remove(count2 - 1);
+						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.NotSupportedException("in bean manager transation, can not use other transaction");
 					default:
 						break;
