@@ -79,21 +79,21 @@ nc.middleware.tran.IerpTransactionManager {
 		if (m_nowTransaction == null) {
 			if (!isUserTransaction()) {
 				switch (m_tranProp) {
-					case 0:
-					case 2:
-					case 5:
+					case IIerpTransactionProp.TRANSACTION_NOTSUPPORTED:
+					case IIerpTransactionProp.TRANSACTION_SUPPORTS:
+					case IIerpTransactionProp.TRANSACTION_NEVER:
 						this.createNullTransaction();
 						break;
-					case 4:
+					case IIerpTransactionProp.TRANSACTION_MANDATORY:
 						// Undo the push the caller made before failing. The size check covers a
 						// first begin, where nothing was pushed.
-						int count1 = m_vecTransaction.size();
-						if (count1 > 0) {
-							m_vecTransaction.remove(count1 - 1);
+						int count = m_vecTransaction.size();
+						if (count > 0) {
+							m_vecTransaction.remove(count - 1);
 						}
 						throw new javax.transaction.SystemException("have no transaction now");
-					case 1:
-					case 3:
+					case IIerpTransactionProp.TRANSACTION_REQUIRED:
+					case IIerpTransactionProp.TRANSACTION_REQUIRESNEW:
 						this.createTransaction();
 						break;
 					default:
@@ -105,7 +105,7 @@ nc.middleware.tran.IerpTransactionManager {
 		} else {
 			if (!isUserTransaction()) {
 				switch (m_tranProp) {
-					case 0:
+					case IIerpTransactionProp.TRANSACTION_NOTSUPPORTED:
 						// The flag must be set before suspend, which passes it to delistResource.
 						// The suspended transaction stays reachable through the context the caller
 						// pushed, which is how commit and rollback resume it later.
@@ -113,33 +113,31 @@ nc.middleware.tran.IerpTransactionManager {
 						suspend();
 						this.createNullTransaction();
 						break;
-					case 3:
+					case IIerpTransactionProp.TRANSACTION_REQUIRESNEW:
 						m_sourceFlag = XAResource.TMSUSPEND;
 						suspend();
 						this.createTransaction();
 						break;
-					case 2:
-					case 1:
+					case IIerpTransactionProp.TRANSACTION_SUPPORTS:
+					case IIerpTransactionProp.TRANSACTION_REQUIRED:
 					// Joining reuses the same transaction under a new context marked joined.
 					// Ending this level then pops the stack without committing the shared
 					// transaction.
-					case 4:
+					case IIerpTransactionProp.TRANSACTION_MANDATORY:
 						//创建一个新的事务上下文.
 						m_nowTranContext = new IerpTransactionContext(this.m_nowTransaction);
 						//把本次参与事务标志为true.
 						m_nowTranContext.setJoined(true);
 						break;
-					case 5:
+					case IIerpTransactionProp.TRANSACTION_NEVER:
 						// Unlike case 4, there is no size check here. This relies on the caller
 						// having pushed a context just before.
-						int count1 = getVecTransaction().size();
 						//把刚才新加入的移去
-						getVecTransaction().remove(count1 - 1);
+						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.SystemException("can not run in transaction");
-					case 7:
-						int count2 = getVecTransaction().size();
+					case IIerpTransactionProp.BEAN_MANAGE_TRANSACTION:
 						//把刚才新加入的移去
-						getVecTransaction().remove(count2 - 1);
+						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.NotSupportedException("in bean manager transation, can not use other transaction");
 					default:
 						break;
@@ -148,18 +146,18 @@ nc.middleware.tran.IerpTransactionManager {
 				// With a user transaction already running, these values undo the caller's push and
 				// fail. Values 1, 2 and any other value keep the current transaction and context.
 				switch (m_tranProp) {
-					case 0:
+					case IIerpTransactionProp.TRANSACTION_NOTSUPPORTED:
 						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.NotSupportedException("in bean manager transation, can not use other transaction");
-					case 5:
+					case IIerpTransactionProp.TRANSACTION_NEVER:
 						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.SystemException("can not run in transaction");
-					case 4:
-					case 7:
+					case IIerpTransactionProp.TRANSACTION_MANDATORY:
+					case IIerpTransactionProp.BEAN_MANAGE_TRANSACTION:
 						getVecTransaction().remove(getVecTransaction().size() - 1);
 						throw new javax.transaction.NotSupportedException("in bean manager transation, can not use other transaction");
-					case 2:
-					case 1:
+					case IIerpTransactionProp.TRANSACTION_SUPPORTS:
+					case IIerpTransactionProp.TRANSACTION_REQUIRED:
 					default:
 						break;
 				}
@@ -220,7 +218,7 @@ nc.middleware.tran.IerpTransactionManager {
 					// pops ctx(T1) and resumes T1. With an empty stack, the manager leaves the pool
 					// instead.
 					if (count > 0) {
-						m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+						m_nowTranContext = m_vecTransaction.lastElement();
 
 						m_nowTransaction = m_nowTranContext.getTransaction();
 						m_vecTransaction.remove(count - 1);
@@ -242,7 +240,7 @@ nc.middleware.tran.IerpTransactionManager {
 			} else {
 				if (count > 0) {
 
-					m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+					m_nowTranContext = m_vecTransaction.lastElement();
 
 					m_nowTransaction = m_nowTranContext.getTransaction();
 					m_vecTransaction.remove(count - 1);
@@ -381,7 +379,7 @@ nc.middleware.tran.IerpTransactionManager {
 	/**
 	 * 恢复事务，和挂起对应
 	 */
-	public void resume(javax.transaction.Transaction arg1)
+	public void resume(javax.transaction.Transaction tran)
 	throws java.lang.IllegalStateException,
 	javax.transaction.SystemException,
 	javax.transaction.InvalidTransactionException {
@@ -391,8 +389,8 @@ nc.middleware.tran.IerpTransactionManager {
 			// The current transaction is switched before enlisting, so it stays switched even when
 			// enlistResource fails with a RollbackException, which is only logged. This pairs with
 			// delistResource in suspend.
-			m_nowTransaction = arg1;
-			arg1.enlistResource(null);
+			m_nowTransaction = tran;
+			tran.enlistResource(null);
 		} catch (RollbackException e) {
 			log.error(e.getMessage(), e);
 		}
@@ -423,7 +421,7 @@ nc.middleware.tran.IerpTransactionManager {
 					m_nowTransaction.rollback();
 				}
 				if (count > 0) {
-					m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+					m_nowTranContext = m_vecTransaction.lastElement();
 
 					m_nowTransaction = m_nowTranContext.getTransaction();
 					// The context leaves the stack only once resumed, so a failed resume leaves it
@@ -447,7 +445,7 @@ nc.middleware.tran.IerpTransactionManager {
 				// A joined level marks the shared transaction rollback-only and returns to the
 				// level it joined, which it never suspended.
 				m_nowTransaction.setRollbackOnly();
-				m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.lastElement();
+				m_nowTranContext = m_vecTransaction.lastElement();
 				m_nowTransaction = m_nowTranContext.getTransaction();
 				m_vecTransaction.remove(count - 1);
 			}
@@ -461,7 +459,7 @@ nc.middleware.tran.IerpTransactionManager {
 			if (count > 0) {
 				//从内到外回滚堆栈中的所有事务
 				for (int i = 0; i < count; i++) {
-					m_nowTranContext = (nc.middleware.tran.IerpTransactionContext) m_vecTransaction.get(count - 1 - i);
+					m_nowTranContext = m_vecTransaction.get(count - 1 - i);
 					m_nowTransaction = m_nowTranContext.getTransaction();
 
 					if (m_nowTransaction != null && m_nowTranContext.isJoined() == false) {
@@ -472,8 +470,8 @@ nc.middleware.tran.IerpTransactionManager {
 						}
 						try {
 							m_nowTransaction.rollback();
-						} catch (Exception e1) {
-							log.error(e1.getMessage(), e1);
+						} catch (Exception rollbackError) {
+							log.error(rollbackError.getMessage(), rollbackError);
 						}
 					}
 
