@@ -48,9 +48,9 @@ public abstract interface IUAPTransactionManager {
 	public abstract void rollbackAll()
 			throws IllegalStateException, SystemException, SecurityException;
 
-	public abstract void setThread(Thread paramThread);
+	public abstract void setThread(Thread thread);
 
-	public abstract void setTranProp(int paramInt);
+	public abstract void setTranProp(int tranProp);
 
 	public abstract void setCurTransRollBack()
 			throws IllegalStateException, SystemException;
