@@ -15,49 +15,49 @@ import uap.mw.trans.UAPTransactionContext;
  * Transaction manager bound to one thread; implementations are looked up per thread through the
  * proxy's thread-keyed map.
  */
-public abstract interface IUAPTransactionManager {
+public interface IUAPTransactionManager {
 	/**
 	 * Starts a transaction with the given propagation value; the meaning of the int is defined by
 	 * the implementation.
 	 */
-	public abstract void begin(int tranProp)
+	public void begin(int tranProp)
 			throws NotSupportedException, SystemException;
 
-	public abstract void commit()
+	public void commit()
 			throws RollbackException, IllegalStateException, SystemException,
 			HeuristicRollbackException, SecurityException,
 			HeuristicMixedException;
 
-	public abstract int getStatus() throws SystemException;
+	public int getStatus() throws SystemException;
 
-	public abstract Thread getThread();
+	public Thread getThread();
 
-	public abstract UAPTransactionContext getTranContext();
+	public UAPTransactionContext getTranContext();
 
-	public abstract Transaction getTransaction();
+	public Transaction getTransaction();
 
-	public abstract boolean isUserTransaction();
+	public boolean isUserTransaction();
 
-	public abstract void rollbackBMT()
+	public void rollbackBMT()
 			throws IllegalStateException, SystemException, SecurityException;
 
 	/**
 	 * Rolls back every transaction this manager holds, as opposed to rollbackBMT which targets the
 	 * bean-managed one.
 	 */
-	public abstract void rollbackAll()
+	public void rollbackAll()
 			throws IllegalStateException, SystemException, SecurityException;
 
-	public abstract void setThread(Thread thread);
+	public void setThread(Thread thread);
 
-	public abstract void setTranProp(int tranProp);
+	public void setTranProp(int tranProp);
 
-	public abstract void setCurTransRollBack()
+	public void setCurTransRollBack()
 			throws IllegalStateException, SystemException;
 
 	/**
 	 * Throws SQLException, since undoing work to the current invoke point acts on database
 	 * connections.
 	 */
-	public abstract void rollBackToCurInvokePoint() throws SQLException;
+	public void rollBackToCurInvokePoint() throws SQLException;
 }

@@ -13,17 +13,17 @@ import nc.middleware.tran.IContainerTransProxy;
 /**
  * Extends the container proxy with user-transaction start and a rollback-only marker.
  */
-public abstract interface IUAPTransactionManagerProxy extends
+public interface IUAPTransactionManagerProxy extends
 		IContainerTransProxy {
 	/**
 	 * Returns the manager that owns the new user transaction, so the caller can commit or roll
 	 * back through it.
 	 */
-	public abstract IUAPTransactionManager beginUserTransaction()
+	public IUAPTransactionManager beginUserTransaction()
 			throws NotSupportedException, SystemException,
 			TransactionRequiredException, NamingException;
 
-	public abstract void setRollbackOnly() throws NamingException,
+	public void setRollbackOnly() throws NamingException,
 			RollbackException, HeuristicRollbackException, SystemException,
 			HeuristicMixedException;
 }

@@ -10,13 +10,13 @@ import javax.transaction.UserTransaction;
 /**
  * User transaction that can be moved between threads by explicit bind and unbind calls.
  */
-public abstract interface IUAPUserTransaction extends
+public interface IUAPUserTransaction extends
 		UserTransaction {
-	public abstract void begin() throws NotSupportedException, SystemException;
+	public void begin() throws NotSupportedException, SystemException;
 
-	public abstract void bindToCurrentThread();
+	public void bindToCurrentThread();
 
-	public abstract void commit()
+	public void commit()
 			throws RollbackException, IllegalStateException, SystemException,
 			HeuristicRollbackException, SecurityException,
 			HeuristicMixedException;
@@ -24,13 +24,13 @@ public abstract interface IUAPUserTransaction extends
 	/**
 	 * Name kept as spelled; renaming breaks every implementor and caller.
 	 */
-	public abstract void destoryThisTransaction();
+	public void destoryThisTransaction();
 
-	public abstract void rollback()
+	public void rollback()
 			throws IllegalStateException, SystemException, SecurityException;
 
-	public abstract void setTransactionTimeout(int timeout)
+	public void setTransactionTimeout(int timeout)
 			throws SystemException;
 
-	public abstract void unbindCurrentThread();
+	public void unbindCurrentThread();
 }
