@@ -5,6 +5,7 @@ import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.TransactionRequiredException;
 
@@ -80,7 +81,7 @@ public class UAPUserTransanction implements IUAPUserTransaction {
     }
 
     public int getStatus() throws SystemException {
-	return 0;
+	return Status.STATUS_ACTIVE;
     }
 
     @Override

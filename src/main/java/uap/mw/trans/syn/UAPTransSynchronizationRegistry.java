@@ -100,7 +100,7 @@ public class UAPTransSynchronizationRegistry implements
 			trans = this.getCurTransaction();
 		} catch (SystemException e) {
 			DBLogger.warn("get trans error!",e);
-			return 0;
+			return Status.STATUS_ACTIVE;
 		}
 
 		if (trans == null) {
