@@ -54,12 +54,9 @@ public class UAPDSMonitor implements UAPDSMonitorMBean {
 		return datasource.getPreparedStatementCacheSize();
 	}
 
-	/**
-	 * Parameter name aside, this sets the prepared statement cache size.
-	 */
 	@Override
-	public void setPreparedStatementCacheSize(int maxTryNum) {
-		datasource.setPreparedStatementCacheSize(maxTryNum);
+	public void setPreparedStatementCacheSize(int size) {
+		datasource.setPreparedStatementCacheSize(size);
 	}
 
 	@Override

@@ -20,10 +20,7 @@ public interface UAPDSMonitorMBean {
 
 	int getPreparedStatementCacheSize();
 
-	/**
-	 * The value passed is the new cache size despite the parameter's name.
-	 */
-	void setPreparedStatementCacheSize(int maxTryNum);
+	void setPreparedStatementCacheSize(int size);
 
 	String getDataSourceName();
 
