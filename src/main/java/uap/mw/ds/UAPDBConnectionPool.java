@@ -405,8 +405,8 @@ class UAPDBConnectionPool implements IDBConnectionPool {
 	private boolean destroyConnectionFromFree(DBConnection conn) {
 		// Only connections still waiting in the queue are destroyed; one borrowed meanwhile is
 		// left alone.
-		boolean ttm = connectionQueue.remove(conn);
-		if (ttm) {
+		boolean removed = connectionQueue.remove(conn);
+		if (removed) {
 			try {
 				// 设置状态
 				conn.setStatus(ConnectionStatus.NEED_DESTROY);
