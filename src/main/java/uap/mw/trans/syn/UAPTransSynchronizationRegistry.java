@@ -32,8 +32,7 @@ public class UAPTransSynchronizationRegistry implements
 	 */
 	private UAPTransaction getCurTransaction() throws SystemException {
 
-		Transaction trans = null;
-		trans = TransUtil.getCurTransaction();
+		Transaction trans = TransUtil.getCurTransaction();
 		if (trans == null) {
 			return null;
 		}
