@@ -29,9 +29,9 @@ public class UAPTransactionTrace implements UAPTransactionTraceMBean {
 
 		// Snapshot of the shared thread-to-manager map; concurrent changes may or may not show up
 		// while iterating.
-		ConcurrentHashMap<Thread,IUAPTransactionManager> tmLocal = UAPTransactionManagerProxy.getTransactionMap();
+		ConcurrentHashMap<Thread,IUAPTransactionManager> tmMap = UAPTransactionManagerProxy.getTransactionMap();
 
-		Collection<IUAPTransactionManager> coll = tmLocal.values();
+		Collection<IUAPTransactionManager> coll = tmMap.values();
 
 		StringBuffer result = new StringBuffer("");
 		if (coll != null && coll.size() > 0) {
