@@ -18,8 +18,8 @@ public class UAPStatement extends UAPStatementSkelecton {
 	/**
 	 * The monitor passed in receives each SQL text this wrapper runs.
 	 */
-	UAPStatement(Statement ps,ConnectionExeInfo runTimeInfo) {
-		super(ps);
+	UAPStatement(Statement stmt,ConnectionExeInfo runTimeInfo) {
+		super(stmt);
 		this.runTimeInfo=runTimeInfo;
 	}
 
