@@ -32,8 +32,7 @@ public class UAPTransSynchronizationRegistry implements
 	 */
 	private UAPTransaction getCurTransaction() throws SystemException {
 
-		Transaction trans = null;
-		trans = TransUtil.getCurTransaction();
+		Transaction trans = TransUtil.getCurTransaction();
 		if (trans == null) {
 			return null;
 		}
@@ -100,7 +99,7 @@ public class UAPTransSynchronizationRegistry implements
 			trans = this.getCurTransaction();
 		} catch (SystemException e) {
 			DBLogger.warn("get trans error!",e);
-			return 0;
+			return Status.STATUS_ACTIVE;
 		}
 
 		if (trans == null) {
